@@ -1,0 +1,81 @@
+package com.gallelor.qwicknote.customviews;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+
+import com.gallelor.qwicknote.R;
+import com.gallelor.qwicknote.model.NoteEntry;
+import com.gallelor.qwicknote.utils.OSUtils;
+
+/**
+ * Tells the user that the free limit of 50 notes is reached. The only way on is the Pro button,
+ * which backs up all notes and opens the store page of the Pro version; the limit itself is checked
+ * by the caller.
+ */
+public class ShowLimitDialog extends DialogFragment {
+	public static String TAG = "list";
+	private Activity act;
+	private static String ARG_TITLE = "title";
+
+	public static void show(FragmentActivity activity, String title) {
+		ShowLimitDialog dialog = new ShowLimitDialog();
+		Bundle args = new Bundle();
+		args.putString(ARG_TITLE, title);
+		dialog.setArguments(args);
+		dialog.act = activity;
+		dialog.setStyle(R.style.DialogStyleLight_Custom, R.style.wtg_app_style);
+		dialog.show(activity.getSupportFragmentManager(), TAG);
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		DisplayMetrics metrics = new DisplayMetrics();
+		act.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		getDialog().getWindow().setGravity(Gravity.CENTER);
+		getDialog().getWindow().setLayout(metrics.widthPixels*80/100, metrics.heightPixels*50/100);
+	}
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(act);
+		return builder.setTitle(getArguments().getString(ARG_TITLE))
+				.setMessage(R.string.LIMIT_REACHED)
+				.setPositiveButton(R.string.LIMIT_GO_PRO, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface arg0, int arg1) {
+						// Back up the notes before opening the store, so the Pro version can
+						// restore them.
+						OSUtils.backupTxtToSDCard(NoteEntry.getAllSavedNoteEntries(act), act);
+						Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.gallelor.qwicknotepro");
+						Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
+						goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
+								Intent.FLAG_ACTIVITY_MULTIPLE_TASK |
+								Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+						try {
+							act.startActivity(goToMarket);
+						} catch (ActivityNotFoundException e) {
+							act.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+						}
+						ShowLimitDialog.this.dismiss();
+					}
+				})
+				.setNegativeButton(R.string.CANCEL, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface arg0, int arg1) {
+						ShowLimitDialog.this.dismiss();
+					}
+				})
+				.create();
+	}
+}
