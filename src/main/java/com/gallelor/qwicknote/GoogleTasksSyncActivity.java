@@ -108,6 +108,7 @@ public final class GoogleTasksSyncActivity extends Activity {
     // Tasks client
     service = new com.google.api.services.tasks.Tasks.Builder(
         httpTransport, jsonFactory, credential)
+        .setRootUrl(System.getProperty("tasks.root.url", Tasks.DEFAULT_ROOT_URL))
         .setApplicationName(getString(R.string.app_name))
         .build();
   }
