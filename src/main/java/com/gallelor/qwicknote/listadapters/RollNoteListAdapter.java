@@ -706,7 +706,7 @@ public class RollNoteListAdapter extends ArrayAdapter<NoteEntry> {
                             .setBackgroundColor(Color.parseColor("#dddddd"));
                 }
             } else if (ctx instanceof TipsAndTricksActivity) {
-                ((RollNoteActivity) ctx).getMainDrawerLayout()
+                ((TipsAndTricksActivity) ctx).getMainDrawerLayout()
                         .setBackgroundColor(Color.parseColor("#dddddd"));
             }
 
