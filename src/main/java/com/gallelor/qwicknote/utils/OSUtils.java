@@ -268,14 +268,13 @@ public class OSUtils {
 			tempEntry.setMonthDay(monthDay);
 			
 			//set repeat modes by priority: day_of_month > week_day > hr_min
-			//in cases when all are set
 			if (hourMin != null && hourMin.length()>2) {
 				tempEntry.setRepeatMode(1);
 				if (weekDay != null && weekDay.length() > 0) {
 					tempEntry.setRepeatMode(2);
-					if (monthDay != null && monthDay.length() > 0) {
-						tempEntry.setRepeatMode(3);
-					}
+				}
+				if (monthDay != null && monthDay.length() > 0) {
+					tempEntry.setRepeatMode(3);
 				}
 			}
 
@@ -356,14 +355,13 @@ public class OSUtils {
 			tempEntry.setMonthDay(monthDay);
 			
 			//set repeat modes by priority: day_of_month > week_day > hr_min
-			//in cases when all are set
 			if (hourMin != null && hourMin.length()>2) {
 				tempEntry.setRepeatMode(1);
 				if (weekDay != null && weekDay.length() > 0) {
 					tempEntry.setRepeatMode(2);
-					if (monthDay != null && monthDay.length() > 0) {
-						tempEntry.setRepeatMode(3);
-					}
+				}
+				if (monthDay != null && monthDay.length() > 0) {
+					tempEntry.setRepeatMode(3);
 				}
 			}
 			tempEntry.setAlarmTimeInMillis(alarmTime);
