@@ -50,10 +50,9 @@ public class WidgetListProvider implements RemoteViewsService.RemoteViewsFactory
 
         // if reversed needs to call on new list (different from rollnote
         // activity and entry adapter), as it causes funny resort
+        Collections.sort(all);
         if (!PreferenceUtils.getSortDirectionPreference(App.get())) {
             Collections.reverse(all);
-        } else {
-            Collections.sort(all);
         }
 
         for (NoteEntry item : all) {
