@@ -1,18 +1,13 @@
 package com.gallelor.qwicknote;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.DialogPreference;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.RadioGroup;
 
 import com.gallelor.qwicknote.model.NoteEntry;
@@ -31,11 +26,11 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.gallelor.qwicknote.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,31 +44,19 @@ public class BackupRestoreTest {
 
 	@Before
 	public void reset() {
-		NoteEntry.cleanMapOfEntries();
-		NoteEntry.cleanMapOfDeletedEntries();
-		RollNoteActivity.itemHasBeenRestored = RollNoteActivity.itemsHaveBeenRestored = false;
-		RollNoteActivity.sortDirectionHasBeenChanged = RollNoteActivity.checkBoxesToggled = false;
-		RollNoteActivity.backgColorHasBeenChanged = RollNoteActivity.importantColorHasBeenChanged = false;
-		RollNoteActivity.textSizeHasBeenChanged = RollNoteActivity.isSyncingWithGoogleTasks = false;
-		RollNoteActivity.isSyncWithGoogleFinished = RollNoteActivity.isSyncWithDropboxFinished = false;
-		PreferenceManager.getDefaultSharedPreferences(ctx).edit()
-				.putBoolean(ctx.getString(R.string.PREFS_MAIN_TUTORIAL_SHOWN), true)
-				.putBoolean(ctx.getString(R.string.PREFS_PRO_VERSION_TURORIAL_SHOWN), true).commit();
+		resetStatics();
+		returningUser();
 		App.get().readOutPreferences();
 	}
 
 	@Test
 	public void restoreFromSettingsMergesByCreationTimeAndAddsFolders() {
-		NoteEntry kept = note("Home", "Kept", T);
-		NoteEntry.saveFolder(new ArrayList<NoteEntry>(Arrays.asList(kept)), "Home");
+		save("Home", note("Home", "Kept", T));
 		OSUtils.backupTxtToSDCard(new ArrayList<NoteEntry>(Arrays.asList(note("Home", "Kept", T),
 				note("Home", "New home note", T + 5000), note("Ideas", "An idea", T + 6000))), ctx);
 
-		Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
-		ActivityController<RollNoteActivity> main = Robolectric.buildActivity(RollNoteActivity.class, launch).setup();
-		idle(2000);
-		ListView left = (ListView) main.get().findViewById(R.id.left_drawer);
-		left.performItemClick(left.getAdapter().getView(5, null, left), 5, 5);
+		ActivityController<RollNoteActivity> main = startMain(launchIntent(), 2000);
+		clickLeft(main.get(), 5);
 		Intent settings = shadowOf(main.get()).getNextStartedActivity();
 		assertEquals(PreferencesActivity.class.getName(), settings.getComponent().getClassName());
 		main.pause();
@@ -88,10 +71,7 @@ public class BackupRestoreTest {
 		shadowOf(main.get()).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(backup)));
 		idle(1000);
 
-		List<String> shown = new ArrayList<String>();
-		for (NoteEntry e : main.get().getNoteFragment().getNoteEntryAdapter().getEntryList())
-			shown.add(e.getItemText());
-		assertEquals(Arrays.asList("New home note", "Kept"), shown);
+		assertEquals(Arrays.asList("New home note", "Kept"), texts(main.get()));
 		assertTrue(main.get().getRightMenuItemsList().contains(new SideMenuFolder("Ideas")));
 		assertTrue(PreferenceUtils.getFoldersPreference(ctx).contains("Ideas"));
 		assertEquals("An idea", NoteEntry.getSavedNoteEntries("Ideas").get(0).getItemText());
@@ -104,8 +84,8 @@ public class BackupRestoreTest {
 		list.setImportant(true);
 		NoteEntry call = note("Work", "Call Bob", T + 1000);
 		call.setCompleted(true);
-		NoteEntry.saveFolder(new ArrayList<NoteEntry>(Arrays.asList(list)), "Home");
-		NoteEntry.saveFolder(new ArrayList<NoteEntry>(Arrays.asList(call)), "Work");
+		save("Home", list);
+		save("Work", call);
 
 		Activity prefs = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
 		chooseInBackupRestore(prefs, 0);
@@ -154,38 +134,9 @@ public class BackupRestoreTest {
 
 	/** Taps the backup/restore entry in the settings, picks a choice (0 backup, 1 restore) and presses OK. */
 	private static void chooseInBackupRestore(Activity prefs, int choice) {
-		PreferenceFragment fragment = (PreferenceFragment) prefs.getFragmentManager().findFragmentById(android.R.id.content);
-		DialogPreference pref = (DialogPreference) fragment.findPreference("BACKUP_RESTORE");
-		ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (list.getAdapter().getItem(i) == pref)
-				list.performItemClick(null, i, i);
-		idle(300);
-		AlertDialog dialog = (AlertDialog) pref.getDialog();
-		RadioGroup group = find(dialog.getWindow().getDecorView());
-		group.getChildAt(choice).performClick();
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle(300);
-	}
-
-	private static RadioGroup find(View view) {
-		if (view instanceof RadioGroup)
-			return (RadioGroup) view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			RadioGroup found = find(((ViewGroup) view).getChildAt(i));
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
-	private static NoteEntry note(String folder, String text, long created) {
-		NoteEntry note = new NoteEntry(text, "", created);
-		note.setFolderName(folder);
-		return note;
-	}
-
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		Dialog dialog = ((DialogPreference) clickPref((PreferenceFragment) prefs.getFragmentManager()
+				.findFragmentById(android.R.id.content), "BACKUP_RESTORE")).getDialog();
+		views(dialog.getWindow().getDecorView(), RadioGroup.class, new ArrayList<RadioGroup>()).get(0).getChildAt(choice).performClick();
+		ok(dialog, 300);
 	}
 }

@@ -1,5 +1,6 @@
 package com.gallelor.qwicknote;
 
+import static com.gallelor.qwicknote.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,18 +47,7 @@ public class DropboxSyncTest {
 		}
 		DropBoxSyncActivity.listHasChanged = false;
 		DropBoxSyncActivity.alreadyTriedToRestore = false;
-		RollNoteActivity.isSyncWithDropboxFinished = false;
-		RollNoteActivity.isSyncingWithGoogleTasks = false;
-		NoteEntry.cleanMapOfEntries();
-		NoteEntry.cleanMapOfDeletedEntries();
-	}
-
-	private static void note(String folder, String text, long created) {
-		NoteEntry n = new NoteEntry(text, "", created);
-		n.setFolderName(folder);
-		ArrayList<NoteEntry> list = NoteEntry.getSavedNoteEntries(folder);
-		list.add(n);
-		NoteEntry.saveFolder(list, folder);
+		resetStatics();
 	}
 
 	private String notesTxt() throws Exception {
@@ -71,8 +61,8 @@ public class DropboxSyncTest {
 	@Test
 	public void linkBackUpToggleAndRestore() throws Exception {
 		PreferenceUtils.saveFoldersPreference(ctx, "Home" + sep + "Work" + sep);
-		note("Home", "buy milk", 1000L);
-		note("Work", "call bob", 2000L);
+		save("Home", note("Home", "buy milk", 1000L));
+		save("Work", note("Work", "call bob", 2000L));
 		DropBoxSyncActivity act = Robolectric.buildActivity(DropBoxSyncActivity.class).setup().get();
 		assertEquals(View.GONE, act.findViewById(R.id.backup_button).getVisibility());
 
@@ -101,8 +91,7 @@ public class DropboxSyncTest {
 
 	@Test
 	public void restoreWithNothingNewOrOfflineKeepsTheScreen() throws Exception {
-		note("Home", "buy milk", 1000L);
-		note("Home", "call bob", 2000L);
+		save("Home", note("Home", "buy milk", 1000L), note("Home", "call bob", 2000L));
 		DropBoxSyncActivity act = Robolectric.buildActivity(DropBoxSyncActivity.class).setup().get();
 		click(act, R.id.link_button);
 		click(act, R.id.backup_button);
@@ -128,7 +117,7 @@ public class DropboxSyncTest {
 		PreferenceUtils.saveEnableDropboxAutoSyncPreference(ctx, true);
 		long hour = 60L * 60L * 1000L;
 		PreferenceUtils.saveLastSyncedPreference(ctx, System.currentTimeMillis() - 13 * hour);
-		note("Home", "buy milk", 1000L);
+		save("Home", note("Home", "buy milk", 1000L));
 
 		ActivityController<RollNoteActivity> main = Robolectric.buildActivity(RollNoteActivity.class).setup();
 		assertTrue(notesTxt().contains("buy milk"));

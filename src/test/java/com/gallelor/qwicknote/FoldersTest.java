@@ -2,38 +2,31 @@ package com.gallelor.qwicknote;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.gallelor.qwicknote.listadapters.RollNoteListAdapter;
 import com.gallelor.qwicknote.model.NoteEntry;
 import com.gallelor.qwicknote.utils.PreferenceUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import static com.gallelor.qwicknote.TestSupport.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J6 search, J9 folders, J10 checkboxes, and the folder and sort rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,32 +38,22 @@ public class FoldersTest {
 
 	@Before
 	public void reset() {
-		NoteEntry.cleanMapOfEntries();
-		NoteEntry.cleanMapOfDeletedEntries();
-		RollNoteActivity.itemHasBeenRestored = RollNoteActivity.itemsHaveBeenRestored = false;
-		RollNoteActivity.sortDirectionHasBeenChanged = RollNoteActivity.checkBoxesToggled = false;
-		RollNoteActivity.backgColorHasBeenChanged = RollNoteActivity.importantColorHasBeenChanged = false;
-		RollNoteActivity.textSizeHasBeenChanged = RollNoteActivity.isSyncingWithGoogleTasks = false;
-		RollNoteActivity.isSyncWithGoogleFinished = RollNoteActivity.isSyncWithDropboxFinished = false;
-		PreferenceManager.getDefaultSharedPreferences(ctx).edit()
-				.putBoolean(ctx.getString(R.string.PREFS_MAIN_TUTORIAL_SHOWN), true)
-				.putBoolean(ctx.getString(R.string.PREFS_PRO_VERSION_TURORIAL_SHOWN), true).commit();
+		resetStatics();
+		returningUser();
 	}
 
 	@Test
 	public void searchFiltersAsYouTypeHighlightsAndCloseBringsAllBack() throws Exception {
 		seed("Home", "Buy Milk", "call mom", "milkshake recipe");
 		RollNoteActivity a = start();
-		click((ListView) a.findViewById(R.id.left_drawer), 4);
-		idle(1000);
+		clickLeft(a, 4, 1000);
 		assertEquals(View.VISIBLE, a.mSearchView.getVisibility());
 		EditText box = (EditText) a.mSearchView.findViewById(R.id.search_src_text);
 		for (char c : "MILK".toCharArray())
 			box.append(String.valueOf(c));
 		waitForFilter();
 		assertEquals(Arrays.asList("milkshake recipe", "Buy Milk"), texts(a));
-		RollNoteListAdapter adapter = a.getNoteFragment().getNoteEntryAdapter();
-		Spanned shown = ((EditText) adapter.getView(1, null, a.getNoteFragment().getEntryListView())
+		Spanned shown = ((EditText) a.getNoteFragment().getNoteEntryAdapter().getView(1, null, a.getNoteFragment().getEntryListView())
 				.findViewById(R.id.edittext)).getText();
 		BackgroundColorSpan[] marks = shown.getSpans(0, shown.length(), BackgroundColorSpan.class);
 		assertEquals(1, marks.length);
@@ -94,28 +77,27 @@ public class FoldersTest {
 		assertTrue(PreferenceUtils.getFoldersPreference(ctx).contains("Work"));
 
 		// Move the top note: swipe it right, tap its move-to-folder action, pick the folder.
-		ListView list = a.getNoteFragment().getEntryListView();
-		swipeRight(list, 0);
-		list.getChildAt(0).findViewById(R.id.backViewEditImg).performClick();
+		swipe(a.getNoteFragment().getEntryListView(), 0, true);
+		idle(1000);
+		row(a, 0, R.id.backViewEditImg).performClick();
 		assertTrue(a.isInFolderPickMode());
-		click(right, 2);
+		clickItem(right, 2);
 		idle(1000);
 		assertFalse(a.isInFolderPickMode());
 		assertEquals(Arrays.asList("Buy Milk"), texts(a));
 
-		click(right, 2);
+		clickItem(right, 2);
 		idle(1000);
 		assertEquals("Work", a.getLastViewedFolderName());
 		assertEquals(Arrays.asList("call mom"), texts(a));
-		assertEquals("Work", a.getNoteFragment().getNoteEntryAdapter().getEntryList().get(0).getFolderName());
-		click(right, 1);
+		assertEquals("Work", entries(a).get(0).getFolderName());
+		clickItem(right, 1);
 		idle(1000);
 		assertEquals(Arrays.asList("Buy Milk"), texts(a));
 
 		right.getOnItemLongClickListener().onItemLongClick(right, null, 2, 2);
 		idle(500);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle(500);
+		ok(ShadowDialog.getLatestDialog(), 500);
 		assertEquals(2, a.getRightMenuItemsList().size());
 		assertFalse(PreferenceUtils.getFoldersPreference(ctx).contains("Work"));
 	}
@@ -127,12 +109,12 @@ public class FoldersTest {
 		seed("Home", "oldest", "middle", "newest");
 		RollNoteActivity a = start();
 		assertEquals(Arrays.asList("newest", "middle", "oldest"), texts(a));
-		CheckBox box = (CheckBox) a.getNoteFragment().getEntryListView().getChildAt(0).findViewById(R.id.checkbox);
+		CheckBox box = (CheckBox) row(a, 0, R.id.checkbox);
 		assertEquals(View.VISIBLE, box.getVisibility());
 		box.performClick();
 		idle(1000);
 		assertEquals(Arrays.asList("middle", "oldest", "newest"), texts(a));
-		assertTrue(a.getNoteFragment().getNoteEntryAdapter().getEntryList().get(2).isCompleted());
+		assertTrue(entries(a).get(2).isCompleted());
 	}
 
 	@Test
@@ -164,55 +146,21 @@ public class FoldersTest {
 	}
 
 	private void seed(String folder, String... texts) {
-		ArrayList<NoteEntry> notes = NoteEntry.getSavedNoteEntries(folder);
-		for (String text : texts) {
-			NoteEntry note = new NoteEntry(text, "", time += 1000);
-			note.setFolderName(folder);
-			notes.add(note);
-		}
-		NoteEntry.saveFolder(notes, folder);
+		for (String text : texts)
+			save(folder, note(folder, text, time += 1000));
 	}
 
 	private RollNoteActivity start() {
 		App.get().readOutPreferences();
-		Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
-		RollNoteActivity a = Robolectric.buildActivity(RollNoteActivity.class, launch).setup().get();
-		idle(2000);
-		return a;
-	}
-
-	private static List<String> texts(RollNoteActivity a) {
-		List<String> texts = new ArrayList<String>();
-		for (NoteEntry e : a.getNoteFragment().getNoteEntryAdapter().getEntryList())
-			texts.add(e.getItemText());
-		return texts;
-	}
-
-	private static void click(ListView list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		return startMain(launchIntent(), 2000).get();
 	}
 
 	private void addFolder(ListView right, String name) {
-		click(right, 0);
+		clickItem(right, 0);
 		idle(600);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.folderedittxt)).setText(name);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle(500);
-	}
-
-	private static void swipeRight(ListView list, int position) {
-		View row = list.getChildAt(position - list.getFirstVisiblePosition());
-		float y = row.getTop() + row.getHeight() / 2f, w = list.getWidth();
-		long t = SystemClock.uptimeMillis();
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		float[] xs = { 10, 10 + w / 8, 10 + w * 0.7f, 10 + w * 0.7f };
-		for (int i = 0; i < actions.length; i++) {
-			MotionEvent ev = MotionEvent.obtain(t, t + 100 * i, actions[i], xs[i], y, 0);
-			list.dispatchTouchEvent(ev);
-			ev.recycle();
-		}
-		idle(1000);
+		ok(dialog, 500);
 	}
 
 	private static void waitForFilter() throws InterruptedException {
@@ -220,9 +168,5 @@ public class FoldersTest {
 			Thread.sleep(25);
 			idle(50);
 		}
-	}
-
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 }

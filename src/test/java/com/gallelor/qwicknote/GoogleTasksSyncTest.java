@@ -1,5 +1,6 @@
 package com.gallelor.qwicknote;
 
+import static com.gallelor.qwicknote.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,10 +43,7 @@ public class GoogleTasksSyncTest {
 		server = new TasksServer(0);
 		System.setProperty("tasks.root.url", server.getRootUrl());
 		ctx = RuntimeEnvironment.getApplication();
-		RollNoteActivity.isSyncingWithGoogleTasks = false;
-		RollNoteActivity.isSyncWithGoogleFinished = false;
-		NoteEntry.cleanMapOfEntries();
-		NoteEntry.cleanMapOfDeletedEntries();
+		resetStatics();
 		String sep = App.get().folderSeparator;
 		PreferenceUtils.saveFoldersPreference(ctx, "Home" + sep + "Work" + sep);
 		shadowOf(AccountManager.get(ctx)).addAccount(new Account("user@example.com", "com.google"));
@@ -55,16 +53,6 @@ public class GoogleTasksSyncTest {
 	public void tearDown() {
 		server.stop();
 		System.clearProperty("tasks.root.url");
-	}
-
-	private static NoteEntry note(String folder, String text, long created, boolean done) {
-		NoteEntry n = new NoteEntry(text, "", created);
-		n.setFolderName(folder);
-		n.setCompleted(done);
-		ArrayList<NoteEntry> list = NoteEntry.getSavedNoteEntries(folder);
-		list.add(n);
-		NoteEntry.saveFolder(list, folder);
-		return n;
 	}
 
 	/** Opens the screen and picks the account in the picker it opens. */
@@ -99,8 +87,10 @@ public class GoogleTasksSyncTest {
 
 	@Test
 	public void backUpAndRestoreTasks() throws Exception {
-		note("Home", "buy milk", 1000L, false);
-		note("Work", "call bob", 2000L, true);
+		NoteEntry bob = note("Work", "call bob", 2000L);
+		bob.setCompleted(true);
+		save("Home", note("Home", "buy milk", 1000L));
+		save("Work", bob);
 		GoogleTasksSyncActivity act = open();
 
 		click(act, R.id.google_backup_button);
@@ -127,8 +117,8 @@ public class GoogleTasksSyncTest {
 
 	@Test
 	public void notesAndTasksAreMatchedByTaskId() throws Exception {
-		note("Work", "call bob", 2000L, false);
-		NoteEntry old = note("Work", "old idea", 3000L, false);
+		NoteEntry old = note("Work", "old idea", 3000L);
+		save("Work", note("Work", "call bob", 2000L), old);
 		GoogleTasksSyncActivity act = open();
 		click(act, R.id.google_backup_button);
 

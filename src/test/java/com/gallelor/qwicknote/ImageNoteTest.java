@@ -14,17 +14,14 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 
 import com.gallelor.qwicknote.model.AttachedFile;
 import com.gallelor.qwicknote.model.NoteEntry;
 import com.gallelor.qwicknote.utils.GUIUtils;
-import com.gallelor.qwicknote.utils.PreferenceUtils;
 import com.gallelor.qwicknote.zoom.ImageViewTouch;
 
 import org.junit.Before;
@@ -41,10 +38,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 
+import static com.gallelor.qwicknote.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,15 +53,8 @@ public class ImageNoteTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		NoteEntry.cleanMapOfEntries();
-		NoteEntry.cleanMapOfDeletedEntries();
-		NoteReminderService.bIsRunning = false;
-		RollNoteActivity.itemHasBeenRestored = RollNoteActivity.sortDirectionHasBeenChanged = false;
-		RollNoteActivity.backgColorHasBeenChanged = RollNoteActivity.itemsHaveBeenRestored = false;
-		RollNoteActivity.textSizeHasBeenChanged = RollNoteActivity.importantColorHasBeenChanged = false;
-		// A returning user: the tutorial has been shown.
-		PreferenceUtils.saveInitEnabledPreference(app, true);
-		PreferenceUtils.saveProTutorialShownPreference(app, true);
+		resetStatics();
+		returningUser();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
@@ -74,9 +62,8 @@ public class ImageNoteTest {
 	@Test
 	public void photoNoteIsTurnedByExifAndWithoutStorageTheOwnCameraOpens() throws Exception {
 		Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);
-		RollNoteActivity a = start();
-		ListView left = (ListView) a.findViewById(R.id.left_drawer);
-		left.performItemClick(left.getChildAt(1), 1, 1);
+		RollNoteActivity a = startMain(null, 2000).get();
+		clickLeft(a, 1);
 		Intent cam = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.getAction());
 		Uri out = cam.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -85,7 +72,7 @@ public class ImageNoteTest {
 
 		shadowOf(a).receiveResult(cam, Activity.RESULT_OK, new Intent());
 		idle(1000);
-		NoteEntry note = a.getNoteFragment().getNoteEntryAdapter().getEntryList().get(0);
+		NoteEntry note = entries(a).get(0);
 		// Turned by 90 degrees: the photo is stored anew in the app's files (Robolectric's
 		// MediaStore.Images.Media.getBitmap gives a blank square stand-in, so its sides say nothing).
 		File stored = new File(note.getPathToImageFile());
@@ -96,7 +83,7 @@ public class ImageNoteTest {
 		assertFalse(photo.exists());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-		left.performItemClick(left.getChildAt(1), 1, 1);
+		clickLeft(a, 1);
 		Intent own = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(CameraActivity.class.getName(), own.getComponent().getClassName());
 	}
@@ -120,8 +107,8 @@ public class ImageNoteTest {
 		writeJpeg(img, 60, 30, ExifInterface.ORIENTATION_NORMAL);
 		NoteEntry saved = new NoteEntry("with picture", img.getPath(), System.currentTimeMillis());
 		saved.getAttachedFiles().add(new AttachedFile("file:///sdcard/doc.pdf", "application/pdf"));
-		NoteEntry.saveFolder(new ArrayList<>(Arrays.asList(saved)), "Home");
-		RollNoteActivity a = start();
+		save("Home", saved);
+		RollNoteActivity a = startMain(null, 2000).get();
 		View row = a.getNoteFragment().getEntryListView().getChildAt(0);
 
 		row.findViewById(R.id.image).performClick();
@@ -144,7 +131,7 @@ public class ImageNoteTest {
 		assertEquals("file:///sdcard/doc.pdf", open.getDataString());
 		assertEquals("application/pdf", open.getType());
 		row.findViewById(R.id.attach1Img).performClick();
-		assertTrue(a.getNoteFragment().getNoteEntryAdapter().getEntryList().get(0).getAttachedFiles().isEmpty());
+		assertTrue(entries(a).get(0).getAttachedFiles().isEmpty());
 		assertEquals(View.GONE, row.findViewById(R.id.attachment1main).getVisibility());
 	}
 
@@ -161,17 +148,6 @@ public class ImageNoteTest {
 		@Override public Uri insert(Uri u, ContentValues v) { return null; }
 		@Override public int delete(Uri u, String s, String[] a) { return 0; }
 		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-	}
-
-	private RollNoteActivity start() {
-		RollNoteActivity a = Robolectric.buildActivity(RollNoteActivity.class, new Intent(app, RollNoteActivity.class))
-				.setup().get();
-		idle(2000);
-		return a;
-	}
-
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	private static void touch(View v, long down, long at, int action) {

@@ -1,24 +1,20 @@
 package com.gallelor.qwicknote;
 
+import static com.gallelor.qwicknote.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -30,7 +26,6 @@ import com.gallelor.qwicknote.utils.PreferenceUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -41,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -54,15 +48,7 @@ public class MainScreenTest {
 
 	@Before
 	public void resetStatics() {
-		NoteEntry.cleanMapOfEntries();
-		NoteEntry.cleanMapOfDeletedEntries();
-		RollNoteActivity.isSyncingWithGoogleTasks = false;
-		RollNoteActivity.itemHasBeenRestored = RollNoteActivity.itemsHaveBeenRestored = false;
-		RollNoteActivity.backgColorHasBeenChanged = RollNoteActivity.importantColorHasBeenChanged = false;
-		RollNoteActivity.textSizeHasBeenChanged = RollNoteActivity.sortDirectionHasBeenChanged = false;
-		RollNoteActivity.checkBoxesToggled = RollNoteActivity.isSyncWithGoogleFinished = false;
-		RollNoteActivity.isSyncWithDropboxFinished = false;
-		RollNoteActivity.edText = null;
+		TestSupport.resetStatics();
 	}
 
 	/** J1: the last viewed folder shows; the first start adds the tutorial notes once and slides the drawer. */
@@ -94,21 +80,21 @@ public class MainScreenTest {
 	/** J2: items 0 and 6 add a text note; back and pause save it to its folder; it shows on the next start. */
 	@Test
 	public void textNoteIsSavedOnBackAndPauseAndShownAgain() {
-		skipTutorial();
+		returningUser();
 		RollNoteActivity a = start(new Intent(), 2000);
-		clickLeft(a, 0);
+		clickLeft(a, 0, 1500);
 		focusedRow(a).append("Buy milk");
 		key(a, KeyEvent.KEYCODE_BACK);
 		assertTrue(a.isFinishing());
-		assertEquals(Arrays.asList("Buy milk"), saved("Home"));
+		assertEquals(Arrays.asList("Buy milk"), texts(NoteEntry.getSavedNoteEntries("Home")));
 		controller.pause().stop().destroy();
 
 		a = start(new Intent(), 2000);
 		assertEquals(Arrays.asList("Buy milk"), texts(a));
-		clickLeft(a, 6);
+		clickLeft(a, 6, 1500);
 		focusedRow(a).append("Call Anna");
 		controller.pause();
-		List<String> saved = saved("Home");
+		List<String> saved = texts(NoteEntry.getSavedNoteEntries("Home"));
 		assertEquals(2, saved.size());
 		assertTrue(saved.contains("Call Anna"));
 	}
@@ -116,9 +102,9 @@ public class MainScreenTest {
 	/** J3: item 2 adds a checklist note; Enter adds a new bulleted line. */
 	@Test
 	public void checklistNoteAddsBulletOnEnter() {
-		skipTutorial();
+		returningUser();
 		RollNoteActivity a = start(new Intent(), 2000);
-		clickLeft(a, 2);
+		clickLeft(a, 2, 1500);
 		EditText row = focusedRow(a);
 		assertEquals(" \u25A0 ", row.getText().toString());
 		row.append("Eggs");
@@ -134,9 +120,9 @@ public class MainScreenTest {
 	/** J5: the recognizer's first result becomes a note; with no recognizer, the error toast. */
 	@Test
 	public void speechResultBecomesNoteOrErrorToastWithoutRecognizer() {
-		skipTutorial();
+		returningUser();
 		RollNoteActivity a = start(new Intent(), 2000);
-		clickLeft(a, 3);
+		clickLeft(a, 3, 1500);
 		ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.intent.getAction());
 		assertEquals(RollNoteActivity.RESULT_SPEECH, asked.requestCode);
@@ -147,7 +133,7 @@ public class MainScreenTest {
 		assertEquals(Arrays.asList("buy bread"), texts(a));
 
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-		clickLeft(a, 3);
+		clickLeft(a, 3, 1500);
 		assertEquals(ctx.getString(R.string.ERROR_NO_TEXT_TO_SPEECH), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, entries(a).size());
 	}
@@ -155,7 +141,7 @@ public class MainScreenTest {
 	/** J13: text or an image shared into the app becomes a note. */
 	@Test
 	public void sharedTextAndImageBecomeNotes() throws Exception {
-		skipTutorial();
+		returningUser();
 		start(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Shared link"), 2000);
 		assertEquals(Arrays.asList("Shared link"), texts(controller.get()));
 		controller.pause().stop().destroy();
@@ -177,18 +163,17 @@ public class MainScreenTest {
 	/** J15: at 50 saved notes one more is taken; past 50 the limit dialog refuses it, and Pro backs up and opens the store. */
 	@Test
 	public void pastFiftyNotesNewNoteIsRefusedAndProBacksUpAndOpensStore() throws Exception {
-		skipTutorial();
+		returningUser();
 		seed("Home", 50, "Old note");
 		RollNoteActivity a = start(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Note 51"), 2000);
 		assertEquals(51, entries(a).size());
 		assertNull(a.getSupportFragmentManager().findFragmentByTag(ShowLimitDialog.TAG));
 		controller.pause().resume();
-		clickLeft(a, 0);
+		clickLeft(a, 0, 1500);
 		assertEquals(51, entries(a).size());
 		DialogFragment limit = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(ShowLimitDialog.TAG);
 		assertTrue(limit instanceof ShowLimitDialog);
-		((AlertDialog) limit.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle(500);
+		ok(limit.getDialog(), 500);
 		File backup = new File(Environment.getExternalStorageDirectory(), "qwicknote/qwicknotebackup.txt");
 		assertTrue(new String(Files.readAllBytes(backup.toPath()), "UTF-8").contains("Note 51"));
 		Intent store = shadowOf(a).getNextStartedActivity();
@@ -199,7 +184,7 @@ public class MainScreenTest {
 	/** J16: the menu key opens the left drawer; back closes it, then saves and exits, offering rating every 10th and an ad every 12th time. */
 	@Test
 	public void backCountsExitsAndMenuKeyOpensDrawer() {
-		skipTutorial();
+		returningUser();
 		PreferenceUtils.saveTimesLaunchedPreference(ctx, 9);
 		RollNoteActivity a = start(new Intent(), 2000);
 		DrawerLayout drawer = a.getMainDrawerLayout();
@@ -226,7 +211,7 @@ public class MainScreenTest {
 	/** J16 rule: a user who already rated is not asked again; at the 60th exit (10th and 12th) the ad comes instead. */
 	@Test
 	public void alreadyRatedUserGetsAdInsteadOfRating() {
-		skipTutorial();
+		returningUser();
 		PreferenceUtils.saveAlreadyRatedPreference(ctx, true);
 		PreferenceUtils.saveTimesLaunchedPreference(ctx, 59);
 		RollNoteActivity a = start(new Intent(), 2000);
@@ -239,7 +224,7 @@ public class MainScreenTest {
 	/** J17: a reminder or widget intent opens the note's folder and scrolls to the note. */
 	@Test
 	public void reminderOrWidgetOpensFolderAndScrollsToNote() {
-		skipTutorial();
+		returningUser();
 		seed("Home", 1, "Home note");
 		List<NoteEntry> work = seed("Work", 30, "Work note");
 		long wanted = work.get(0).getCreationTimeMillis(); // the oldest, last in the list
@@ -260,24 +245,8 @@ public class MainScreenTest {
 	// --- helpers ---
 
 	private RollNoteActivity start(Intent intent, long idleMillis) {
-		controller = Robolectric.buildActivity(RollNoteActivity.class, intent).setup();
-		idle(idleMillis);
+		controller = startMain(intent, idleMillis);
 		return controller.get();
-	}
-
-	private static void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	private void skipTutorial() {
-		PreferenceUtils.saveInitEnabledPreference(ctx, true);
-		PreferenceUtils.saveProTutorialShownPreference(ctx, true);
-	}
-
-	private void clickLeft(RollNoteActivity a, int position) {
-		ListView left = (ListView) a.findViewById(R.id.left_drawer);
-		left.performItemClick(left.getChildAt(position), position, position);
-		idle(1500);
 	}
 
 	private void key(Activity a, int keyCode) {
@@ -286,13 +255,11 @@ public class MainScreenTest {
 		drawFrames(a);
 	}
 
-	/** Robolectric lays out but never draws; drawing a few frames lets the drawers slide to their end. */
+	/** Draws a few frames so the drawers slide to their end. */
 	private static void drawFrames(Activity a) {
-		View decor = a.getWindow().getDecorView();
-		Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
 		for (int i = 0; i < 3; i++) {
 			idle(250);
-			decor.draw(canvas);
+			drawFrame(a);
 		}
 		idle(50);
 	}
@@ -304,32 +271,13 @@ public class MainScreenTest {
 		return row;
 	}
 
-	private static List<NoteEntry> entries(RollNoteActivity a) {
-		return a.getNoteFragment().getNoteEntryAdapter().getEntryList();
-	}
-
-	private static List<String> texts(RollNoteActivity a) {
-		List<String> texts = new ArrayList<String>();
-		for (NoteEntry e : entries(a)) texts.add(e.getItemText());
-		return texts;
-	}
-
-	private static List<String> saved(String folder) {
-		List<String> texts = new ArrayList<String>();
-		for (NoteEntry e : NoteEntry.getSavedNoteEntries(folder)) texts.add(e.getItemText());
-		return texts;
-	}
-
 	/** Stores notes as a user's earlier sessions would have, oldest first. */
 	private List<NoteEntry> seed(String folder, int count, String text) {
-		ArrayList<NoteEntry> notes = new ArrayList<NoteEntry>();
-		for (int i = 0; i < count; i++) {
-			NoteEntry e = new NoteEntry(text + " " + i, "", 1600000000000L + i * 60000L);
-			e.setFolderName(folder);
-			notes.add(e);
-		}
-		NoteEntry.saveFolder(notes, folder);
+		NoteEntry[] notes = new NoteEntry[count];
+		for (int i = 0; i < count; i++)
+			notes[i] = note(folder, text + " " + i, 1600000000000L + i * 60000L);
+		save(folder, notes);
 		NoteEntry.saveNewFolderToPrefs(folder, ctx);
-		return notes;
+		return Arrays.asList(notes);
 	}
 }

@@ -1,8 +1,6 @@
 package com.gallelor.qwicknote;
 
-import static com.gallelor.qwicknote.SwipeTest.idle;
-import static com.gallelor.qwicknote.SwipeTest.swipe;
-import static com.gallelor.qwicknote.SwipeTest.texts;
+import static com.gallelor.qwicknote.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,10 +35,7 @@ public class RecycleBinTest {
 
 	@Before
 	public void reset() {
-		NoteEntry.cleanMapOfEntries();
-		NoteEntry.cleanMapOfDeletedEntries();
-		RollNoteActivity.itemHasBeenRestored = false;
-		RollNoteActivity.isSyncingWithGoogleTasks = false;
+		resetStatics();
 	}
 
 	private static NoteEntry deleted(String text, String image, String folder, long time) {
@@ -52,11 +47,8 @@ public class RecycleBinTest {
 	}
 
 	private ActivityController<RollNoteActivity> openBin() {
-		Intent intent = new Intent(ctx, RollNoteActivity.class)
-				.putExtra(ctx.getString(R.string.SETTINGS_TITLE_RECYCLE_BIN), true);
-		ActivityController<RollNoteActivity> bin = Robolectric.buildActivity(RollNoteActivity.class, intent).setup();
-		idle(1000);
-		return bin;
+		return startMain(new Intent(ctx, RollNoteActivity.class)
+				.putExtra(ctx.getString(R.string.SETTINGS_TITLE_RECYCLE_BIN), true), 1000);
 	}
 
 	private static RecycleBinFragment fragment(RollNoteActivity activity) {

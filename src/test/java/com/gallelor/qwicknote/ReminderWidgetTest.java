@@ -8,10 +8,8 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
@@ -21,7 +19,6 @@ import android.widget.TextView;
 
 import com.gallelor.qwicknote.customviews.AlarmInfoDialog;
 import com.gallelor.qwicknote.model.NoteEntry;
-import com.gallelor.qwicknote.utils.PreferenceUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,13 +33,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import static com.gallelor.qwicknote.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,15 +53,8 @@ public class ReminderWidgetTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		NoteEntry.cleanMapOfEntries();
-		NoteEntry.cleanMapOfDeletedEntries();
-		NoteReminderService.bIsRunning = false;
-		RollNoteActivity.itemHasBeenRestored = RollNoteActivity.sortDirectionHasBeenChanged = false;
-		RollNoteActivity.backgColorHasBeenChanged = RollNoteActivity.itemsHaveBeenRestored = false;
-		RollNoteActivity.textSizeHasBeenChanged = RollNoteActivity.importantColorHasBeenChanged = false;
-		// A returning user: the tutorial has been shown.
-		PreferenceUtils.saveInitEnabledPreference(app, true);
-		PreferenceUtils.saveProTutorialShownPreference(app, true);
+		resetStatics();
+		returningUser();
 	}
 
 	@Test
@@ -73,13 +62,13 @@ public class ReminderWidgetTest {
 		long at = System.currentTimeMillis() + 2 * 3600000L;
 		NoteEntry saved = new NoteEntry("call Bob", "", t0);
 		saved.setAlarmTimeInMillis(at);
-		save(saved);
-		RollNoteActivity a = start(new Intent(app, RollNoteActivity.class)).get();
-		NoteEntry note = a.getNoteFragment().getNoteEntryAdapter().getEntryList().get(0);
+		save("Home", saved);
+		RollNoteActivity a = startMain(null, 2000).get();
+		NoteEntry note = entries(a).get(0);
 		new AlarmManagerBroadcastReceiver().setOnetimeTimer(a, at - System.currentTimeMillis(), note);
 		assertEquals(1, alarms().getScheduledAlarms().size());
 
-		View mark = a.getNoteFragment().getEntryListView().getChildAt(0).findViewById(R.id.alarmindicator);
+		View mark = row(a, 0, R.id.alarmindicator);
 		assertEquals(View.VISIBLE, mark.getVisibility());
 		mark.performClick();
 		idle(100);
@@ -95,8 +84,8 @@ public class ReminderWidgetTest {
 
 	@Test
 	public void pickedRemindersAreSetFirePostNotificationOpeningTheNoteAndRepeatingIsReArmed() {
-		save(new NoteEntry("pay rent", "", t0), new NoteEntry("water plants", "", t0 + 1000));
-		ActivityController<RollNoteActivity> c = start(new Intent(app, RollNoteActivity.class));
+		save("Home", new NoteEntry("pay rent", "", t0), new NoteEntry("water plants", "", t0 + 1000));
+		ActivityController<RollNoteActivity> c = startMain(null, 2000);
 		RollNoteActivity a = c.get();
 		NoteEntry rent = find(a, "pay rent"), water = find(a, "water plants");
 		Calendar tomorrow = Calendar.getInstance();
@@ -106,8 +95,7 @@ public class ReminderWidgetTest {
 		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
 		last(picker.getWindow().getDecorView(), DatePicker.class).updateDate(tomorrow.get(Calendar.YEAR),
 				tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle(100);
+		ok(picker, 100);
 		ScheduledAlarm once = alarmsOf(rent).get(0);
 		assertEquals(AlarmManager.RTC_WAKEUP, once.type);
 		assertEquals(tomorrow.getTimeInMillis(), once.triggerAtTime, 60000);
@@ -115,8 +103,7 @@ public class ReminderWidgetTest {
 		a.setAlarmFromDateTime(new AlarmManagerBroadcastReceiver(), water);
 		picker = (AlertDialog) ShadowDialog.getLatestDialog();
 		last(picker.getWindow().getDecorView(), Spinner.class).setSelection(1);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle(100);
+		ok(picker, 100);
 		ScheduledAlarm daily = alarmsOf(water).get(0);
 		assertEquals(System.currentTimeMillis() + DAY, daily.triggerAtTime, 60000);
 
@@ -142,7 +129,7 @@ public class ReminderWidgetTest {
 			notes[mode].setRepeatMode(mode);
 			notes[mode].setHourMin("8;0;0");
 		}
-		save(notes[1], notes[2], notes[3]);
+		save("Home", notes[1], notes[2], notes[3]);
 		for (int mode = 1; mode <= 3; mode++) {
 			new AlarmManagerBroadcastReceiver().setRepeatingTimer(app, 1000, notes[mode], true);
 			Intent fired = shadowOf(alarmsOf(notes[mode]).get(0).operation).getSavedIntent();
@@ -166,7 +153,7 @@ public class ReminderWidgetTest {
 		NoteEntry skip = new NoteEntry("skips weekend", "", t0);
 		skip.setNoNotificationsOnWeekend(false);
 		NoteEntry always = new NoteEntry("every day", "", t0 + 1000);
-		save(skip, always);
+		save("Home", skip, always);
 		int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 		boolean weekend = day == Calendar.FRIDAY || day == Calendar.SATURDAY;
 		NotificationManager nm = app.getSystemService(NotificationManager.class);
@@ -186,7 +173,7 @@ public class ReminderWidgetTest {
 		daily.setHourMin("7;30;0");
 		NoteEntry past = new NoteEntry("expired", "", t0 + 2000);
 		past.setAlarmTimeInMillis(System.currentTimeMillis() - 1000);
-		save(once, daily, past);
+		save("Home", once, daily, past);
 
 		Robolectric.buildService(NoteReminderService.class).create().startCommand(0, 1);
 		assertEquals(once.getAlarmTimeInMillis(), alarmsOf(once).get(0).triggerAtTime, 5000);
@@ -208,7 +195,7 @@ public class ReminderWidgetTest {
 			notes[i] = new NoteEntry("note " + i, "", t0 + i * 1000);
 			notes[i].setImportant(i != 2);
 		}
-		save(notes);
+		save("Home", notes);
 		RemoteViewsService.RemoteViewsFactory list = Robolectric.buildService(WidgetService.class).create().get()
 				.onGetViewFactory(new Intent());
 		list.onDataSetChanged();
@@ -218,12 +205,12 @@ public class ReminderWidgetTest {
 		assertEquals("note 0", rowText(list.getViewAt(2)));
 
 		Intent add = click("ADD_CLICKED");
-		assertEquals(5, start(add).get().getNoteFragment().getNoteEntryAdapter().getEntryList().size());
+		assertEquals(5, entries(startMain(add, 2000).get()).size());
 		find(RollNoteActivity.get(), "");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.buildContentProvider(ImageNoteTest.MediaScanner.class).create(android.provider.MediaStore.AUTHORITY);
 		Intent cam = click("CAMERA_CLICKED");
-		RollNoteActivity b = start(cam).get();
+		RollNoteActivity b = startMain(cam, 2000).get();
 		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE,
 				shadowOf(b).getNextStartedActivityForResult().intent.getAction());
 		Intent icon = click("ICON_CLICKED");
@@ -247,22 +234,8 @@ public class ReminderWidgetTest {
 		new AlarmManagerBroadcastReceiver().onReceive(app, shadowOf(alarmsOf(note).get(0).operation).getSavedIntent());
 	}
 
-	private ActivityController<RollNoteActivity> start(Intent intent) {
-		ActivityController<RollNoteActivity> c = Robolectric.buildActivity(RollNoteActivity.class, intent).setup();
-		idle(2000);
-		return c;
-	}
-
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	private static void save(NoteEntry... notes) {
-		NoteEntry.saveFolder(new ArrayList<>(Arrays.asList(notes)), "Home");
-	}
-
 	private static NoteEntry find(RollNoteActivity a, String text) {
-		for (NoteEntry e : a.getNoteFragment().getNoteEntryAdapter().getEntryList())
+		for (NoteEntry e : entries(a))
 			if (text.equals(e.getItemText())) return e;
 		throw new AssertionError(text);
 	}
@@ -288,12 +261,7 @@ public class ReminderWidgetTest {
 
 	/** The last view of that type in layout order (the time picker holds its own AM/PM spinner). */
 	private static <T extends View> T last(View v, Class<T> type) {
-		T found = type.isInstance(v) ? type.cast(v) : null;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T t = last(((ViewGroup) v).getChildAt(i), type);
-				if (t != null) found = t;
-			}
-		return found;
+		List<T> all = views(v, type, new ArrayList<T>());
+		return all.get(all.size() - 1);
 	}
 }

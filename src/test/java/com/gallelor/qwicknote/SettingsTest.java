@@ -1,25 +1,18 @@
 package com.gallelor.qwicknote;
 
+import static com.gallelor.qwicknote.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.GradientDrawable;
-import android.os.Looper;
 import android.preference.DialogPreference;
-import android.preference.Preference;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -37,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,25 +42,16 @@ public class SettingsTest {
 
 	@Before
 	public void reset() {
-		NoteEntry.cleanMapOfEntries();
-		NoteEntry.cleanMapOfDeletedEntries();
-		RollNoteActivity.itemHasBeenRestored = RollNoteActivity.itemsHaveBeenRestored = false;
-		RollNoteActivity.backgColorHasBeenChanged = RollNoteActivity.importantColorHasBeenChanged = false;
-		RollNoteActivity.textSizeHasBeenChanged = RollNoteActivity.sortDirectionHasBeenChanged = false;
-		RollNoteActivity.checkBoxesToggled = RollNoteActivity.isSyncingWithGoogleTasks = false;
+		resetStatics();
 	}
 
 	/** Main screen over the Home notes "old" and "new" (the newer one important), tutorials seen. */
 	private ActivityController<RollNoteActivity> startMain() {
-		PreferenceUtils.saveInitEnabledPreference(ctx, true);
-		PreferenceUtils.saveProTutorialShownPreference(ctx, true);
+		returningUser();
 		NoteEntry newer = new NoteEntry("new", "", 1500000060000L);
 		newer.setImportant(true);
-		NoteEntry.saveFolder(new ArrayList<NoteEntry>(Arrays.asList(new NoteEntry("old", "", 1500000000000L), newer)), "Home");
-		ActivityController<RollNoteActivity> main = Robolectric.buildActivity(RollNoteActivity.class).setup();
-		idle(2000);
-		main.pause();
-		return main;
+		save("Home", new NoteEntry("old", "", 1500000000000L), newer);
+		return TestSupport.startMain(null, 2000).pause();
 	}
 
 	private static PrefFragment openSettings() {
@@ -77,52 +60,8 @@ public class SettingsTest {
 		return (PrefFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
 	}
 
-	/** Taps the settings row of the preference with this key. */
-	private static Preference click(PrefFragment f, String key) {
-		ListView list = (ListView) f.getView().findViewById(android.R.id.list);
-		ListAdapter a = list.getAdapter();
-		for (int i = 0; i < a.getCount(); i++) {
-			if (a.getItem(i) instanceof Preference && key.equals(((Preference) a.getItem(i)).getKey())) {
-				list.performItemClick(a.getView(i, null, list), i, a.getItemId(i));
-				idle(300);
-				return (Preference) a.getItem(i);
-			}
-		}
-		fail("no preference " + key);
-		return null;
-	}
-
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	private static List<String> texts(RollNoteActivity main) {
-		List<String> texts = new ArrayList<String>();
-		for (NoteEntry e : main.getNoteFragment().getNoteEntryAdapter().getEntryList())
-			texts.add(e.getItemText());
-		return texts;
-	}
-
-	private static <T extends View> List<T> views(View v, Class<T> type, List<T> out) {
-		if (type.isInstance(v))
-			out.add(type.cast(v));
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				views(((ViewGroup) v).getChildAt(i), type, out);
-		return out;
-	}
-
 	private static List<SeekBar> bars(Dialog d) {
 		return views(d.getWindow().getDecorView(), SeekBar.class, new ArrayList<SeekBar>());
-	}
-
-	private static void ok(Dialog d) {
-		((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle(300);
-	}
-
-	private static View row(RollNoteActivity main, int pos, int id) {
-		return main.getNoteFragment().getEntryListView().getChildAt(pos).findViewById(id);
 	}
 
 	@Test
@@ -134,14 +73,14 @@ public class SettingsTest {
 				{R.string.SETTINGS_KEY_TIPS_AND_TRICKS, TipsAndTricksActivity.class},
 				{R.string.SETTINGS_KEY_ABOUT_CONTACT, AboutContactActivity.class}};
 		for (Object[] entry : entries) {
-			click(f, ctx.getString((Integer) entry[0]));
+			clickPref(f, ctx.getString((Integer) entry[0]));
 			Intent started = shadowOf(f.getActivity()).getNextStartedActivity();
 			assertEquals(((Class<?>) entry[1]).getName(), started.getComponent().getClassName());
 			if (entry[1] == RollNoteActivity.class)
 				assertTrue(started.getBooleanExtra(ctx.getString(R.string.SETTINGS_TITLE_RECYCLE_BIN), false));
 		}
 		assertTrue(f.getActivity().isFinishing());
-		click(f, ctx.getString(R.string.SETTINGS_KEY_PRO_VERSION));
+		clickPref(f, ctx.getString(R.string.SETTINGS_KEY_PRO_VERSION));
 		Intent store = shadowOf(f.getActivity()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("play.google.com", store.getData().getHost());
@@ -151,9 +90,9 @@ public class SettingsTest {
 	public void textSizeReachesNotesAndSummary() {
 		ActivityController<RollNoteActivity> main = startMain();
 		PrefFragment f = openSettings();
-		DialogPreference size = (DialogPreference) click(f, "SEEKBAR_VALUE");
+		DialogPreference size = (DialogPreference) clickPref(f, "SEEKBAR_VALUE");
 		bars(size.getDialog()).get(0).setProgress(20); // 10 + 20
-		ok(size.getDialog());
+		ok(size.getDialog(), 300);
 		assertEquals("Text size: 30", size.getSummary().toString());
 
 		main.resume();
@@ -166,20 +105,20 @@ public class SettingsTest {
 	public void themeAndImportantColoursReachTheList() {
 		ActivityController<RollNoteActivity> main = startMain();
 		PrefFragment f = openSettings();
-		DialogPreference theme = (DialogPreference) click(f, "color2");
+		DialogPreference theme = (DialogPreference) clickPref(f, "color2");
 		List<SeekBar> argb = bars(theme.getDialog());
 		int[] parts = {0xff, 0x20, 0x40, 0x60};
 		for (int i = 0; i < 4; i++)
 			argb.get(i).setProgress(parts[i]);
-		ok(theme.getDialog());
+		ok(theme.getDialog(), 300);
 		assertEquals("#ff204060", theme.getSummary().toString());
-		DialogPreference important = (DialogPreference) click(f, ctx.getString(R.string.SETTINGS_KEY_CHANGE_IMPORTANT_COLOR));
+		DialogPreference important = (DialogPreference) clickPref(f, ctx.getString(R.string.SETTINGS_KEY_CHANGE_IMPORTANT_COLOR));
 		List<SeekBar> rgb = bars(important.getDialog()); // no alpha slider: the alpha stays 0xff
 		assertEquals(3, rgb.size());
 		rgb.get(0).setProgress(0x10);
 		rgb.get(1).setProgress(0x80);
 		rgb.get(2).setProgress(0x30);
-		ok(important.getDialog());
+		ok(important.getDialog(), 300);
 
 		main.resume();
 		idle(1000);
@@ -197,7 +136,7 @@ public class SettingsTest {
 		PrefFragment f = openSettings();
 		for (int key : new int[] {R.string.SETTINGS_KEY_CHANGE_SORT_DIRECTION, R.string.SETTINGS_KEY_TURN_OFF_CHECKBOXES,
 				R.string.SETTINGS_KEY_NEW_ENTRY_ON_START, R.string.SETTINGS_KEY_LOCK_ORIENTATION})
-			click(f, ctx.getString(key));
+			clickPref(f, ctx.getString(key));
 
 		main.resume();
 		idle(1000);
@@ -206,8 +145,7 @@ public class SettingsTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.get().getRequestedOrientation());
 
 		main.pause().stop().destroy();
-		RollNoteActivity next = Robolectric.buildActivity(RollNoteActivity.class).setup().get();
-		idle(2000);
+		RollNoteActivity next = TestSupport.startMain(null, 2000).get();
 		List<String> shown = texts(next);
 		assertEquals(3, shown.size());
 		assertTrue(shown.contains(""));
@@ -217,11 +155,11 @@ public class SettingsTest {
 	public void germanChosenInSettingsShowsAfterResume() {
 		ActivityController<RollNoteActivity> main = startMain();
 		PrefFragment f = openSettings();
-		DialogPreference language = (DialogPreference) click(f, ctx.getString(R.string.PREFS_LANGUAGE));
+		DialogPreference language = (DialogPreference) clickPref(f, ctx.getString(R.string.PREFS_LANGUAGE));
 		Spinner spinner = views(language.getDialog().getWindow().getDecorView(), Spinner.class, new ArrayList<Spinner>()).get(0);
 		spinner.setSelection(1); // English, Deutsch, Español
 		idle(300);
-		ok(language.getDialog());
+		ok(language.getDialog(), 300);
 
 		main.resume();
 		idle(500);

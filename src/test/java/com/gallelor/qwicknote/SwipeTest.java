@@ -1,5 +1,6 @@
 package com.gallelor.qwicknote;
 
+import static com.gallelor.qwicknote.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,16 +11,10 @@ import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,19 +26,14 @@ import android.widget.TextView;
 import com.gallelor.qwicknote.fragments.NoteFragment;
 import com.gallelor.qwicknote.model.AttachedFile;
 import com.gallelor.qwicknote.model.NoteEntry;
-import com.gallelor.qwicknote.utils.PreferenceUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /** J7 and J8: swiping a note on the main screen left (recycle bin, undo) and right (its actions). */
@@ -54,49 +44,21 @@ public class SwipeTest {
 
 	@Before
 	public void reset() {
-		NoteEntry.cleanMapOfEntries();
-		NoteEntry.cleanMapOfDeletedEntries();
-		RollNoteActivity.itemHasBeenRestored = false;
-		RollNoteActivity.isSyncingWithGoogleTasks = false;
+		resetStatics();
 	}
 
 	/** Saves the notes to the Home folder (newest last), skips the tutorials and starts the main screen. */
 	private RollNoteActivity start(String... texts) {
-		ArrayList<NoteEntry> notes = new ArrayList<NoteEntry>();
+		NoteEntry[] notes = new NoteEntry[texts.length];
 		for (int i = 0; i < texts.length; i++)
-			notes.add(new NoteEntry(texts[i], "", 1500000000000L + i * 60000L));
+			notes[i] = new NoteEntry(texts[i], "", 1500000000000L + i * 60000L);
 		return start(notes);
 	}
 
-	private RollNoteActivity start(ArrayList<NoteEntry> notes) {
-		PreferenceUtils.saveInitEnabledPreference(ctx, true);
-		PreferenceUtils.saveProTutorialShownPreference(ctx, true);
-		NoteEntry.saveFolder(notes, "Home");
-		RollNoteActivity activity = Robolectric.buildActivity(RollNoteActivity.class).setup().get();
-		idle(2000);
-		return activity;
-	}
-
-	static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	/** Drags the row at pos more than a quarter of the list's width to the right or to the left. */
-	static void swipe(ListView list, int pos, boolean right) {
-		View row = list.getChildAt(pos - list.getFirstVisiblePosition());
-		float y = row.getTop() + row.getHeight() / 2f, w = list.getWidth();
-		float x0 = right ? w / 16 : w * 15 / 16, x1 = right ? w * 13 / 16 : w * 3 / 16;
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x1, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x1, y, 0));
-	}
-
-	static List<String> texts(List<NoteEntry> entries) {
-		List<String> texts = new ArrayList<String>();
-		for (NoteEntry e : entries)
-			texts.add(e.getItemText());
-		return texts;
+	private RollNoteActivity start(NoteEntry... notes) {
+		returningUser();
+		save("Home", notes);
+		return startMain(null, 2000).get();
 	}
 
 	@Test
@@ -189,8 +151,7 @@ public class SwipeTest {
 		idle(500);
 		assertTrue(activity.isInFolderPickMode());
 		// The drawer slides as frames are drawn: draw one after the slide's time, then let it settle.
-		View decor = activity.getWindow().getDecorView();
-		decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+		drawFrame(activity);
 		idle(100);
 		assertTrue(activity.getMainDrawerLayout().isDrawerOpen(GravityCompat.END));
 	}
@@ -199,9 +160,7 @@ public class SwipeTest {
 	public void noteSwipedAwayInASearchStaysAwayWhenTheSearchCloses() throws Exception {
 		RollNoteActivity activity = start("alpha", "beta", "gamma");
 		NoteFragment fragment = activity.getNoteFragment();
-		ListView left = (ListView) activity.findViewById(R.id.left_drawer);
-		left.performItemClick(left.getAdapter().getView(4, null, left), 4, 4);
-		idle(600);
+		clickLeft(activity, 4, 600);
 		fragment.getSearchEditText().setText("BE");
 		for (int i = 0; i < 100 && fragment.getNoteEntryAdapter().getCount() != 1; i++) {
 			Thread.sleep(20);
@@ -220,7 +179,7 @@ public class SwipeTest {
 	public void shareOfANoteWithFilesLetsTheUserSendTheFiles() {
 		NoteEntry note = new NoteEntry("with file", "", 1500000000000L);
 		note.getAttachedFiles().add(new AttachedFile("content://docs/report.pdf", "application/pdf"));
-		RollNoteActivity activity = start(new ArrayList<NoteEntry>(Arrays.asList(note)));
+		RollNoteActivity activity = start(note);
 		// A second app that takes shared text, so the app asks rather than sending straight away.
 		ResolveInfo other = new ResolveInfo();
 		other.activityInfo = new ActivityInfo();
@@ -238,8 +197,7 @@ public class SwipeTest {
 		assertEquals(View.VISIBLE, choice.findViewById(R.id.radiosharefile).getVisibility());
 		assertEquals(View.GONE, choice.findViewById(R.id.radioshareimg).getVisibility());
 		((RadioButton) choice.findViewById(R.id.radiosharefile)).setChecked(true);
-		choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle(100);
+		ok(choice, 100);
 		Intent sent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
 		assertEquals("with file", sent.getStringExtra(Intent.EXTRA_TEXT));

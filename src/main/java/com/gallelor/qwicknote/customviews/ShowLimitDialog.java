@@ -3,10 +3,7 @@ package com.gallelor.qwicknote.customviews;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -14,13 +11,11 @@ import android.util.DisplayMetrics;
 import android.view.Gravity;
 
 import com.gallelor.qwicknote.R;
-import com.gallelor.qwicknote.model.NoteEntry;
-import com.gallelor.qwicknote.utils.OSUtils;
 
 /**
  * Tells the user that the free limit of 50 notes is reached. The only way on is the Pro button,
- * which backs up all notes and opens the store page of the Pro version; the limit itself is checked
- * by the caller.
+ * the same as the main screen's: it backs up all notes and opens the store page of the Pro version.
+ * The limit itself is checked by the caller.
  */
 public class ShowLimitDialog extends DialogFragment {
 	public static String TAG = "list";
@@ -54,19 +49,8 @@ public class ShowLimitDialog extends DialogFragment {
 				.setPositiveButton(R.string.LIMIT_GO_PRO, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
-						// Back up the notes before opening the store, so the Pro version can
-						// restore them.
-						OSUtils.backupTxtToSDCard(NoteEntry.getAllSavedNoteEntries(act), act);
-						Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.gallelor.qwicknotepro");
-						Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-						goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
-								Intent.FLAG_ACTIVITY_MULTIPLE_TASK |
-								Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-						try {
-							act.startActivity(goToMarket);
-						} catch (ActivityNotFoundException e) {
-							act.startActivity(new Intent(Intent.ACTION_VIEW, uri));
-						}
+						// The main screen's Pro button backs up the notes and opens the store page.
+						act.findViewById(R.id.proimg).performClick();
 						ShowLimitDialog.this.dismiss();
 					}
 				})
