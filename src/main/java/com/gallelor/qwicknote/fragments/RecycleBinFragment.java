@@ -168,7 +168,7 @@ public class RecycleBinFragment  extends Fragment {
 		final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		params.gravity = Gravity.TOP;
-		frame.addView(view);
+		frame.addView(view, params);
 		ImageView deleteAllImg = (ImageView) view.findViewById(R.id.deleteallimg);
 		deleteAllImg.setOnClickListener(new View.OnClickListener() {
 
