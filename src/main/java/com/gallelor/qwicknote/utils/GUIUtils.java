@@ -49,12 +49,11 @@ public class GUIUtils {
 
 	/**
 	 * Rotation in degrees (0, 90, 180 or 270) that the EXIF orientation of the photo at path asks
-	 * for; 0 when the file has no readable orientation.
+	 * for; 0 when the file has no readable orientation. The path alone is read.
 	 */
 	public static int getCameraPhotoOrientation(Context context, Uri imageUri, String imagePath) {
 		int rotate = 0;
 		try {
-			context.getContentResolver().notifyChange(imageUri, null);
 			ExifInterface exif = new ExifInterface(imagePath);
 			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
