@@ -90,9 +90,9 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 					setRepeatingTimer(context, alarmTimeInMillis, noteEntry, false);
 				}
 				
-				// With the flag false, no notification is sent on Friday or Saturday. The continue
+				// With the flag false, no notification is sent on Saturday or Sunday. The continue
 				// stops the second check from sending a duplicate.
-				if(!noteEntry.isNoNotificationsOnWeekend()&&Calendar.getInstance().get(Calendar.DAY_OF_WEEK)!=Calendar.FRIDAY&&Calendar.getInstance().get(Calendar.DAY_OF_WEEK)!=Calendar.SATURDAY) {
+				if(!noteEntry.isNoNotificationsOnWeekend()&&Calendar.getInstance().get(Calendar.DAY_OF_WEEK)!=Calendar.SATURDAY&&Calendar.getInstance().get(Calendar.DAY_OF_WEEK)!=Calendar.SUNDAY) {
 					sendNotification(noteEntry.getItemText(), context,noteEntry);
 					continue;
 				}

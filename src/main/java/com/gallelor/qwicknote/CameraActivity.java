@@ -228,7 +228,7 @@ public class CameraActivity extends Activity {
 			} catch (Throwable e) {
 
 				// Any Throwable, out-of-memory included, ends up here; the result is still
-				// RESULT_OK and bmpTakenPicture is left as it was.
+				// RESULT_OK and bmpTakenPicture stays empty, so no note is added.
 				e.printStackTrace();
 			}
 			setResult(RESULT_OK);

@@ -252,8 +252,8 @@ public class DropBoxSyncActivity extends Activity {
 
 					entryList = OSUtils.parseEntriesFromText(ctx, resultData);
 
-					// Entries are merged only when at least two were parsed.
-					if (entryList != null && entryList.size() > 1) {
+					// Every parsed entry is merged.
+					if (entryList != null && entryList.size() > 0) {
 						for (NoteEntry newNoteEntry : entryList) {
 							// newly restored entry
 							String folderName = newNoteEntry.getFolderName();

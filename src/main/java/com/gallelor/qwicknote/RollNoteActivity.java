@@ -91,6 +91,7 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -896,6 +897,7 @@ public class RollNoteActivity extends FragmentActivity implements
 						addNewEntryToNoteListView("", App.get().filesPath + "/" + pathToImageFile, "", "", true, false);
 					}
 				}
+				bmpTakenPicture = null;
 		} else if (RESULT_SPEECH == requestCode) {
 			if (resultCode == RESULT_OK && null != data) {                 
 				// Recognition results are ordered by confidence, so the first one is used.
@@ -934,8 +936,7 @@ public class RollNoteActivity extends FragmentActivity implements
 					savedEntries.add(ne);
 				NoteEntry.saveFolder(savedEntries, entryFolderName);
 				String restoredFolderNames = PreferenceUtils.getFoldersPreference(this);	
-				// This is a substring test on the joined folder preference string.
-				if (!restoredFolderNames.contains(entryFolderName)) {
+				if (!Arrays.asList(restoredFolderNames.split(App.get().folderSeparator)).contains(entryFolderName)) {
 					NoteEntry.saveNewFolderToPrefs(entryFolderName, this);
 					if (!rightMenuItemsList.contains(new SideMenuFolder(entryFolderName))) {
 						rightMenuItemsList.add(new SideMenuFolder(entryFolderName));

@@ -52,6 +52,7 @@ public class BackupRestoreTest {
 	@Test
 	public void restoreFromSettingsMergesByCreationTimeAndAddsFolders() {
 		save("Home", note("Home", "Kept", T));
+		NoteEntry.saveNewFolderToPrefs("My Ideas", ctx);
 		OSUtils.backupTxtToSDCard(new ArrayList<NoteEntry>(Arrays.asList(note("Home", "Kept", T),
 				note("Home", "New home note", T + 5000), note("Ideas", "An idea", T + 6000))), ctx);
 
@@ -73,7 +74,7 @@ public class BackupRestoreTest {
 
 		assertEquals(Arrays.asList("New home note", "Kept"), texts(main.get()));
 		assertTrue(main.get().getRightMenuItemsList().contains(new SideMenuFolder("Ideas")));
-		assertTrue(PreferenceUtils.getFoldersPreference(ctx).contains("Ideas"));
+		assertEquals("Home;gsd;My Ideas;gsd;Ideas;gsd;", PreferenceUtils.getFoldersPreference(ctx));
 		assertEquals("An idea", NoteEntry.getSavedNoteEntries("Ideas").get(0).getItemText());
 	}
 

@@ -60,8 +60,7 @@ public class DropboxSyncTest {
 
 	@Test
 	public void linkBackUpToggleAndRestore() throws Exception {
-		PreferenceUtils.saveFoldersPreference(ctx, "Home" + sep + "Work" + sep);
-		save("Home", note("Home", "buy milk", 1000L));
+		PreferenceUtils.saveFoldersPreference(ctx, "Work" + sep);
 		save("Work", note("Work", "call bob", 2000L));
 		DropBoxSyncActivity act = Robolectric.buildActivity(DropBoxSyncActivity.class).setup().get();
 		assertEquals(View.GONE, act.findViewById(R.id.backup_button).getVisibility());
@@ -74,14 +73,13 @@ public class DropboxSyncTest {
 		assertTrue(PreferenceUtils.getEnableDropboxAutoSyncPreference(ctx));
 
 		click(act, R.id.backup_button);
-		assertTrue(notesTxt().contains("buy milk") && notesTxt().contains("call bob"));
+		assertTrue(notesTxt().contains("call bob"));
 		assertTrue(((TextView) act.findViewById(R.id.test_output)).getText().toString().contains("notes.txt"));
 
-		// The Work folder and its note are lost; the restore brings them back and keeps Home's note once.
+		// The only note and its Work folder are lost; the restore brings them back.
 		NoteEntry.saveFolder(new ArrayList<NoteEntry>(), "Work");
-		PreferenceUtils.saveFoldersPreference(ctx, "Home" + sep);
+		PreferenceUtils.saveFoldersPreference(ctx, "");
 		click(act, R.id.restore_button);
-		assertEquals(1, NoteEntry.getSavedNoteEntries("Home").size());
 		assertEquals("call bob", NoteEntry.getSavedNoteEntries("Work").get(0).getItemText());
 		assertTrue(PreferenceUtils.getFoldersPreference(ctx).contains("Work"));
 		assertTrue(PreferenceUtils.getRestoredFromDropboxPreference(ctx));

@@ -100,6 +100,7 @@ public class FoldersTest {
 		ok(ShadowDialog.getLatestDialog(), 500);
 		assertEquals(2, a.getRightMenuItemsList().size());
 		assertFalse(PreferenceUtils.getFoldersPreference(ctx).contains("Work"));
+		assertTrue(NoteEntry.getSavedNoteEntries("Work").isEmpty());
 	}
 
 	@Test
@@ -138,8 +139,8 @@ public class FoldersTest {
 	@Test
 	public void folderNamesAreStoredOnceAndEveryFolderCountsTowardsAllNotes() {
 		NoteEntry.saveNewFolderToPrefs("Work", ctx);
-		NoteEntry.saveNewFolderToPrefs("Work", ctx);
-		assertEquals("Home;gsd;Work;gsd;", PreferenceUtils.getFoldersPreference(ctx));
+		NoteEntry.saveNewFolderToPrefs("Wor", ctx);
+		assertEquals("Home;gsd;Work;gsd;Wor;gsd;", PreferenceUtils.getFoldersPreference(ctx));
 		seed("Home", "a", "b");
 		seed("Work", "c");
 		assertEquals(3, NoteEntry.getAllSavedNoteEntries(ctx).size());

@@ -86,6 +86,11 @@ public class ImageNoteTest {
 		clickLeft(a, 1);
 		Intent own = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(CameraActivity.class.getName(), own.getComponent().getClassName());
+		// Backing out of the camera adds no note, though a picture was taken before.
+		int count = entries(a).size();
+		shadowOf(a).receiveResult(own, Activity.RESULT_CANCELED, null);
+		idle(1000);
+		assertEquals(count, entries(a).size());
 	}
 
 	@Test

@@ -37,6 +37,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import static com.gallelor.qwicknote.TestSupport.*;
 import static org.junit.Assert.*;
@@ -149,19 +151,28 @@ public class ReminderWidgetTest {
 	}
 
 	@Test
-	public void weekendRuleSkipsFridayAndSaturdayOnlyWhenTheFlagIsOff() {
+	public void weekendRuleSkipsSaturdayAndSundayOnlyWhenTheFlagIsOff() {
 		NoteEntry skip = new NoteEntry("skips weekend", "", t0);
 		skip.setNoNotificationsOnWeekend(false);
 		NoteEntry always = new NoteEntry("every day", "", t0 + 1000);
 		save("Home", skip, always);
-		int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
-		boolean weekend = day == Calendar.FRIDAY || day == Calendar.SATURDAY;
 		NotificationManager nm = app.getSystemService(NotificationManager.class);
-
-		fire(skip);
-		assertEquals(weekend ? 0 : 1, shadowOf(nm).size());
-		fire(always);
-		assertEquals("every day", shadowOf(nm).getNotification(123).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		TimeZone zone = TimeZone.getDefault();
+		int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+		try {
+			for (int day : new int[] { Calendar.FRIDAY, Calendar.SATURDAY, Calendar.SUNDAY }) {
+				// A zone whole days ahead puts the phone's now on that week day.
+				int ahead = (day - today + 7) % 7 * (int) DAY;
+				TimeZone.setDefault(new SimpleTimeZone(zone.getOffset(System.currentTimeMillis()) + ahead, "ahead"));
+				nm.cancelAll();
+				fire(skip);
+				assertEquals(day == Calendar.FRIDAY ? 1 : 0, shadowOf(nm).size());
+				fire(always);
+				assertEquals("every day", shadowOf(nm).getNotification(123).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+			}
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

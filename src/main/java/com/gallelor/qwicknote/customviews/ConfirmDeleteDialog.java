@@ -90,7 +90,7 @@ public Dialog onCreateDialog(Bundle savedInstanceState)
          			    	Logger.dbg("NoteFragment", "Image deletion status: " +  deleteStatus);
          			}
          		}
-         		NoteEntry.saveFolder(entriesToDelete, ((SideMenuFolder) adapter.getCategoriesList().get(pos)).getFolderText());
+         		NoteEntry.saveFolder(new ArrayList<NoteEntry>(), ((SideMenuFolder) adapter.getCategoriesList().get(pos)).getFolderText());
          		// String.split treats folderSeparator as a regular expression.
          		String[] folderNames =PreferenceUtils.getFoldersPreference(act).split(App.get().folderSeparator);
          		

@@ -14,6 +14,7 @@ import com.google.gson.reflect.TypeToken;
 import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -505,10 +506,9 @@ public class NoteEntry implements Parcelable, Comparable<NoteEntry>{
 		for (int i = 0; i < savedFolderNames.length; i++){
 			sb.append(savedFolderNames[i].replaceAll(App.get().folderSeparator, "") + App.get().folderSeparator);
 		}
-		// contains is a substring test on the whole stored string, so a name inside an existing
-		// one ("Work" inside "Homework") is not appended. The list is still rewritten with a
-		// separator after each name.
-		if (!PreferenceUtils.getFoldersPreference(ctx).contains(folderName)){
+		// The name is appended unless it is already one of the saved names. The list is still
+		// rewritten with a separator after each name.
+		if (!Arrays.asList(savedFolderNames).contains(folderName)){
 			PreferenceUtils.saveFoldersPreference(ctx, sb.toString() + folderName + App.get().folderSeparator);
 		}
 		else{
