@@ -25,6 +25,7 @@ import com.dropbox.sync.android.DbxPath;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -274,7 +275,7 @@ public class DropBoxSyncActivity extends Activity {
 							NoteEntry.saveFolder(currentEntryList, folderName);
 
 							String currentFolders = PreferenceUtils.getFoldersPreference(ctx);
-							if (!currentFolders.contains(folderName)) {
+							if (!Arrays.asList(currentFolders.split(App.get().folderSeparator)).contains(folderName)) {
 								NoteEntry.saveNewFolderToPrefs(folderName, ctx);
 							}
 						}

@@ -16,6 +16,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,8 +61,8 @@ public class DropboxSyncTest {
 
 	@Test
 	public void linkBackUpToggleAndRestore() throws Exception {
-		PreferenceUtils.saveFoldersPreference(ctx, "Work" + sep);
-		save("Work", note("Work", "call bob", 2000L));
+		PreferenceUtils.saveFoldersPreference(ctx, "Shop" + sep);
+		save("Shop", note("Shop", "call bob", 2000L));
 		DropBoxSyncActivity act = Robolectric.buildActivity(DropBoxSyncActivity.class).setup().get();
 		assertEquals(View.GONE, act.findViewById(R.id.backup_button).getVisibility());
 
@@ -76,12 +77,12 @@ public class DropboxSyncTest {
 		assertTrue(notesTxt().contains("call bob"));
 		assertTrue(((TextView) act.findViewById(R.id.test_output)).getText().toString().contains("notes.txt"));
 
-		// The only note and its Work folder are lost; the restore brings them back.
-		NoteEntry.saveFolder(new ArrayList<NoteEntry>(), "Work");
-		PreferenceUtils.saveFoldersPreference(ctx, "");
+		// The only note and its Shop folder are lost, "Shopping" is there; the restore brings Shop back.
+		NoteEntry.saveFolder(new ArrayList<NoteEntry>(), "Shop");
+		PreferenceUtils.saveFoldersPreference(ctx, "Shopping" + sep);
 		click(act, R.id.restore_button);
-		assertEquals("call bob", NoteEntry.getSavedNoteEntries("Work").get(0).getItemText());
-		assertTrue(PreferenceUtils.getFoldersPreference(ctx).contains("Work"));
+		assertEquals("call bob", NoteEntry.getSavedNoteEntries("Shop").get(0).getItemText());
+		assertTrue(Arrays.asList(PreferenceUtils.getFoldersPreference(ctx).split(sep)).contains("Shop"));
 		assertTrue(PreferenceUtils.getRestoredFromDropboxPreference(ctx));
 		assertTrue(RollNoteActivity.isSyncWithDropboxFinished);
 		assertTrue(act.isFinishing());
