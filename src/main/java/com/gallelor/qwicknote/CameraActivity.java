@@ -87,7 +87,12 @@ public class CameraActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				mCamera.takePicture(shutterCallback, null, jpegCallback);
+				// Nothing is taken without an opened camera; the button stays off until the picture is
+				// done, so a second tap takes none.
+				if (mCamera != null) {
+					v.setEnabled(false);
+					mCamera.takePicture(shutterCallback, null, jpegCallback);
+				}
 			}
 		});
 	}
@@ -182,7 +187,7 @@ public class CameraActivity extends Activity {
 		@Override
 		public void onShutter() {
 			AudioManager mgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-			mgr.playSoundEffect(AudioManager.FLAG_PLAY_SOUND);
+			mgr.playSoundEffect(AudioManager.FX_KEY_CLICK);
 		}
 	};
 

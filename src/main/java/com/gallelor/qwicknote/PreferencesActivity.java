@@ -155,12 +155,15 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 						      Intent.FLAG_ACTIVITY_MULTIPLE_TASK |
 						    Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 						  // If nothing handles the flagged intent, the same URI is retried without
-						  // flags.
+						  // flags; when nothing opens it either, the tap does nothing.
 						  try {
 						      startActivity(goToMarket);
 						  } catch (ActivityNotFoundException e) {
-						      startActivity(new Intent(Intent.ACTION_VIEW,
-						      			Uri.parse("https://play.google.com/store/apps/details?id=com.gallelor.qwicknotepro")));
+						      try {
+						          startActivity(new Intent(Intent.ACTION_VIEW,
+						          			Uri.parse("https://play.google.com/store/apps/details?id=com.gallelor.qwicknotepro")));
+						      } catch (ActivityNotFoundException e2) {
+						      }
 						  }
 						return false;
 					}
@@ -245,6 +248,29 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// adView exists only before Honeycomb, as in PrefFragment.
+		if (adView != null)
+			adView.resume();
+	}
+
+	@Override
+	protected void onPause() {
+		if (adView != null)
+			adView.pause();
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (adView != null)
+			adView.destroy();
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
 	}
 	
 	/**

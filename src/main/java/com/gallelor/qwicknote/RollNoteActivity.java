@@ -251,8 +251,12 @@ public class RollNoteActivity extends FragmentActivity implements
 				try {
 				    startActivity(goToMarket);
 				} catch (ActivityNotFoundException e) {
-				    startActivity(new Intent(Intent.ACTION_VIEW, 
-				    	Uri.parse("https://play.google.com/store/apps/details?id=com.gallelor.qwicknotepro")));
+				    // When nothing opens the store page either, the tap does nothing.
+				    try {
+				        startActivity(new Intent(Intent.ACTION_VIEW, 
+				        	Uri.parse("https://play.google.com/store/apps/details?id=com.gallelor.qwicknotepro")));
+				    } catch (ActivityNotFoundException e2) {
+				    }
 				}
 			}
 		});
@@ -853,8 +857,8 @@ public class RollNoteActivity extends FragmentActivity implements
 
 		// Camera result. With external storage, the picture is read from imageUri. Photos at 90,
 		// 180 or 270 degrees are rotated and re-stored under the app files directory; other photos
-		// are referenced in place.
-		if (REQUEST_CODE == requestCode) {
+		// are referenced in place. A cancelled camera adds nothing.
+		if (REQUEST_CODE == requestCode && resultCode == RESULT_OK) {
 				Boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);	
 				if (isSDPresent) {
 		            
@@ -921,7 +925,10 @@ public class RollNoteActivity extends FragmentActivity implements
 			Toast.makeText(this, getResources().getString(R.string.RESTORING_FROM_FILE), Toast.LENGTH_LONG).show();
 			// Get the Uri of the selected file 
 			final Uri uri = data.getData();
-			String filePath = uri.getPath();
+			// A picker may give a content address; its file path is looked up.
+			String filePath = "content".equals(uri.getScheme()) ? OSUtils.getRealPathFromURI(this, uri) : null;
+			if (filePath == null)
+				filePath = uri.getPath();
 			ArrayList<NoteEntry> entries = OSUtils.restoreTxtToSDCard(this, filePath);
 			((NoteFragment)noteEntryFragment).getNoteEntryAdapter().setEntryList(entries);
 			for (NoteEntry ne : entries) {
@@ -1005,8 +1012,8 @@ public class RollNoteActivity extends FragmentActivity implements
 	    	}
 	    	// Counts every back exit. It offers rating on every 10th count unless already rated,
 	    	// and otherwise shows an interstitial on every 12th. For example, count 20 offers
-	    	// rating and 24 loads an ad. With an ad, the activity finishes only from onAdLoaded,
-	    	// so a failed load leaves it open.
+	    	// rating and 24 loads an ad. With an ad, the activity finishes once the ad has loaded
+	    	// or failed to load.
 	    	int timesLaunched = PreferenceUtils.getTimesLaunchedPreference(this);
 	    	timesLaunched++;
 			PreferenceUtils.saveTimesLaunchedPreference(this, timesLaunched);
@@ -1027,6 +1034,7 @@ public class RollNoteActivity extends FragmentActivity implements
 						    String message = String.format(
 						        "Failed to load add : " + NetworkUtils.getErrorReason(errorCode));
 						    Log.d("Ad", message);
+						    finish();
 						  }
 					});
 				loadInterstitial();
@@ -1424,13 +1432,21 @@ public class RollNoteActivity extends FragmentActivity implements
         	return;
         }
 
+        OutputStream outstream = null;
         try {
-           OutputStream outstream;
            outstream = getContentResolver().openOutputStream(uri);
            icon.compress(Bitmap.CompressFormat.JPEG, 100, outstream);
-           outstream.close();
        } catch (Exception e) {
            System.err.println(e.toString());
+           // Nothing is shared when the image could not be read or written.
+           return;
+       } finally {
+           try {
+               if (outstream != null)
+                   outstream.close();
+           } catch (Exception e) {
+               System.err.println(e.toString());
+           }
        }
 
         share.putExtra(Intent.EXTRA_TEXT, entry.getItemText());
@@ -1476,6 +1492,7 @@ public class RollNoteActivity extends FragmentActivity implements
 				in = cr.openInputStream(imageUri);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return;
 			}
 			// The shared image is decoded at about 512x800 and stored in the files directory with
 			// a millisecond name.

@@ -86,6 +86,8 @@ public class TipsAndTricksActivity extends FragmentActivity implements CustomSha
 		setListnerToRootView();
 
 		initTipsAndTricksNoteEntryFragment();
+		// The list exists once the keyboard has opened, so its closing may reset the list.
+		init = true;
 	}
 
 	private View activityRootView = null;

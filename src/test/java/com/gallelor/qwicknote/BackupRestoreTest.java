@@ -2,8 +2,12 @@ package com.gallelor.qwicknote;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.DialogPreference;
@@ -76,6 +80,13 @@ public class BackupRestoreTest {
 		assertTrue(main.get().getRightMenuItemsList().contains(new SideMenuFolder("Ideas")));
 		assertEquals("Home;gsd;My Ideas;gsd;Ideas;gsd;", PreferenceUtils.getFoldersPreference(ctx));
 		assertEquals("An idea", NoteEntry.getSavedNoteEntries("Ideas").get(0).getItemText());
+
+		// A picker's content address is read through the file it names.
+		OSUtils.backupTxtToSDCard(new ArrayList<NoteEntry>(Arrays.asList(note("Home", "Picked", T + 7000))), ctx);
+		Robolectric.buildContentProvider(Picker.class).create("picker");
+		shadowOf(main.get()).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picker/1")));
+		idle(1000);
+		assertEquals(Arrays.asList("Picked", "New home note", "Kept"), texts(main.get()));
 	}
 
 	@Test
@@ -131,6 +142,20 @@ public class BackupRestoreTest {
 		assertEquals(3, back.get(3).getRepeatMode());
 		assertEquals("15", back.get(3).getMonthDay());
 		assertTrue(back.get(3).getAlarmTimeInMillis() > 0);
+	}
+
+	/** A file picker's provider: its address names the backup file in the media data column. */
+	public static class Picker extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			MatrixCursor c = new MatrixCursor(p);
+			c.addRow(new Object[] { new File(Environment.getExternalStorageDirectory(), "qwicknote/qwicknotebackup.txt").getPath() });
+			return c;
+		}
+		@Override public String getType(Uri u) { return null; }
+		@Override public Uri insert(Uri u, ContentValues v) { return null; }
+		@Override public int delete(Uri u, String s, String[] a) { return 0; }
+		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	/** Taps the backup/restore entry in the settings, picks a choice (0 backup, 1 restore) and presses OK. */

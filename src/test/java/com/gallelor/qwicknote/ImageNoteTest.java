@@ -81,6 +81,11 @@ public class ImageNoteTest {
 			assertNotNull(BitmapFactory.decodeStream(in));
 		}
 		assertFalse(photo.exists());
+		// A cancelled camera adds no note.
+		clickLeft(a, 1);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		idle(1000);
+		assertEquals(1, entries(a).size());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		clickLeft(a, 1);

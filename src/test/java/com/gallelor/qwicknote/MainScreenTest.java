@@ -158,6 +158,12 @@ public class MainScreenTest {
 			if (e.getPathToImageFile().length() > 0) imagePath = e.getPathToImageFile();
 		assertTrue(imagePath, imagePath.startsWith(ctx.getFilesDir().getAbsolutePath()));
 		assertTrue(new File(imagePath).exists());
+		controller.pause().stop().destroy();
+
+		// A shared image that cannot be opened adds no note.
+		a = start(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(ctx.getCacheDir(), "gone.jpg"))), 2000);
+		assertEquals(2, entries(a).size());
 	}
 
 	/** J15: at 50 saved notes one more is taken; past 50 the limit dialog refuses it, and Pro backs up and opens the store. */
@@ -204,7 +210,8 @@ public class MainScreenTest {
 		key(a, KeyEvent.KEYCODE_BACK);
 		assertEquals(12, PreferenceUtils.getTimesLaunchedPreference(ctx));
 		assertFalse(ShadowLog.getLogsForTag("Ad").isEmpty());
-		assertFalse(a.isFinishing());
+		// The ad failed to load, so the exit goes on without it.
+		assertTrue(a.isFinishing());
 		assertNull(a.getSupportFragmentManager().findFragmentByTag(RateAppDialog.TAG));
 	}
 
@@ -218,7 +225,7 @@ public class MainScreenTest {
 		key(a, KeyEvent.KEYCODE_BACK);
 		assertNull(a.getSupportFragmentManager().findFragmentByTag(RateAppDialog.TAG));
 		assertFalse(ShadowLog.getLogsForTag("Ad").isEmpty());
-		assertFalse(a.isFinishing());
+		assertTrue(a.isFinishing());
 	}
 
 	/** J17: a reminder or widget intent opens the note's folder and scrolls to the note. */

@@ -57,7 +57,11 @@ public class RateAppDialog extends DialogFragment {
 						try {
 							act.startActivity(goToMarket);
 						} catch (ActivityNotFoundException e) {
-							act.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+							// When nothing opens the store page either, the tap does nothing.
+							try {
+								act.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+							} catch (ActivityNotFoundException e2) {
+							}
 						}
 						RateAppDialog.this.dismiss();
 					}
