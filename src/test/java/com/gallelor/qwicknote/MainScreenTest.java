@@ -112,6 +112,10 @@ public class MainScreenTest {
 		String text = row.getText().toString();
 		assertTrue(text, text.startsWith(" \u25A0 Eggs\n") && text.endsWith("\n \u25A0 "));
 		assertEquals(text.length(), row.getSelectionEnd());
+		row.append("Milk\n"); // pasted at once: only its newline becomes a bulleted line
+		text = row.getText().toString();
+		assertTrue(text, text.endsWith("\n \u25A0 Milk\n\n \u25A0 "));
+		assertEquals(text.length(), row.getSelectionEnd());
 		NoteEntry entry = entries(a).get(0);
 		assertTrue(entry.isCheckList());
 		assertEquals(text, entry.getItemText());

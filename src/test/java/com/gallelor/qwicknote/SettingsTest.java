@@ -22,6 +22,8 @@ import com.gallelor.qwicknote.fragments.PrefFragment;
 import com.gallelor.qwicknote.model.NoteEntry;
 import com.gallelor.qwicknote.utils.PreferenceUtils;
 
+import animation.ArgbEvaluator;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -181,6 +183,11 @@ public class SettingsTest {
 		// "#AARRGGBB" with leading zeros, as the list's substring(3) expects
 		assertEquals("#ffccbca5", ColorPickerPreference.convertToARGB(0xffccbca5));
 		assertEquals("#05000a0b", ColorPickerPreference.convertToARGB(0x05000a0b));
+		// half way from opaque to transparent black is half alpha
+		assertEquals(0x80000000, new ArgbEvaluator().evaluate(0.5f, 0xff000000, 0));
+		// the important colour saved as text reads back as the int the list uses
+		PreferenceUtils.saveImportantColorPreference(ctx, "#ff108030");
+		assertEquals(0xff108030, PreferenceUtils.getImportantColorPreference(ctx));
 		// a stored language is applied; an empty one selects English
 		PreferenceUtils.saveLanguagePreference(ctx, "es");
 		App.get().checkLanguage();

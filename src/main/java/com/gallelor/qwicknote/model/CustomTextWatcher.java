@@ -72,9 +72,10 @@ public class CustomTextWatcher implements TextWatcher {
 						isNewLine = true;
 						eText.setText(s.toString());
 
-						// Replaces the typed newline with five characters. With count 1 at start
-						// 10, they fill 10–14 and the caret lands at 15, after the bullet.
-						eText.getText().replace(start, start + 1, "\n\n \u25A0 ");
+						// Replaces the typed newline, the last inserted character, with five
+						// characters. With count 1 at start 10, they fill 10–14 and the caret lands
+						// at 15, after the bullet.
+						eText.getText().replace(start + count - 1, start + count, "\n\n \u25A0 ");
 						eText.setSelection(start + count + 4);
 
 						entry.setItemText(eText.getText().toString());

@@ -2,6 +2,7 @@ package com.gallelor.qwicknote.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 
 import com.gallelor.qwicknote.App;
@@ -142,7 +143,8 @@ public class PreferenceUtils {
 
         // Now read values from the shared preferences framework:
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-        String language = prefs.getString(ctx.getResources().getString(R.string.PREFS_LANGUAGE), ctx.getResources().getString(R.string.HOME_FOLDER));
+        // Empty when none was saved, which App.checkLanguage takes as English.
+        String language = prefs.getString(ctx.getResources().getString(R.string.PREFS_LANGUAGE), "");
 
         return language;
     }
@@ -212,7 +214,8 @@ public class PreferenceUtils {
 	}
 
 	/**
-	 * Stores the value as a String under the key that getImportantColorPreference reads.
+	 * Takes the colour as "#AARRGGBB" text and stores it as the int that
+	 * getImportantColorPreference and the settings' colour picker read and write.
 	 */
 	public static void saveImportantColorPreference(Context ctx, String value) {
 
@@ -220,7 +223,7 @@ public class PreferenceUtils {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 		SharedPreferences.Editor editor = prefs.edit();
 
-		editor.putString(ctx.getResources().getString(R.string.SETTINGS_KEY_CHANGE_IMPORTANT_COLOR), value);
+		editor.putInt(ctx.getResources().getString(R.string.SETTINGS_KEY_CHANGE_IMPORTANT_COLOR), Color.parseColor(value));
 		editor.commit();
 	}
 
