@@ -12,6 +12,7 @@ import android.widget.RadioGroup;
 
 import com.gallelor.qwicknote.model.NoteEntry;
 import com.gallelor.qwicknote.model.SideMenuFolder;
+import com.gallelor.qwicknote.utils.Logger;
 import com.gallelor.qwicknote.utils.OSUtils;
 import com.gallelor.qwicknote.utils.PreferenceUtils;
 
@@ -93,6 +94,7 @@ public class BackupRestoreTest {
 		String text = new String(Files.readAllBytes(backup.toPath()), "UTF-8");
 		assertTrue(text.contains("Shopping:\nmilk\nbread"));
 		assertTrue(text.contains("Call Bob"));
+		assertTrue(OSUtils.getEntriesAsTxt(ctx, backup.getPath()).contains("Shopping:\nmilk\nbread"));
 
 		List<NoteEntry> back = OSUtils.restoreTxtToSDCard(ctx, backup.getPath());
 		assertEquals(2, back.size());
@@ -131,6 +133,14 @@ public class BackupRestoreTest {
 		assertEquals(3, back.get(3).getRepeatMode());
 		assertEquals("15", back.get(3).getMonthDay());
 		assertTrue(back.get(3).getAlarmTimeInMillis() > 0);
+	}
+
+	@Test
+	public void restoreOfAMissingFileLogsItsErrorOnce() throws Exception {
+		App.get().logToSD = true;
+		OSUtils.restoreTxtToSDCard(ctx, new File(backup.getParent(), "none.txt").getPath());
+		App.get().logToSD = false;
+		assertEquals(1, Files.readAllLines(new File(Logger.getLogFilePath()).toPath()).size());
 	}
 
 	/** Taps the backup/restore entry in the settings, picks a choice (0 backup, 1 restore) and presses OK. */

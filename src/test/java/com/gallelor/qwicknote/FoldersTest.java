@@ -143,7 +143,8 @@ public class FoldersTest {
 		assertEquals("Home;gsd;Work;gsd;Wor;gsd;", PreferenceUtils.getFoldersPreference(ctx));
 		seed("Home", "a", "b");
 		seed("Work", "c");
-		assertEquals(3, NoteEntry.getAllSavedNoteEntries(ctx).size());
+		save("Work", new NoteEntry(null, "photo.jpg", T)); // an image with no text is kept
+		assertEquals(4, NoteEntry.getAllSavedNoteEntries(ctx).size());
 	}
 
 	private void seed(String folder, String... texts) {

@@ -22,6 +22,7 @@ import android.view.View;
 import com.gallelor.qwicknote.model.AttachedFile;
 import com.gallelor.qwicknote.model.NoteEntry;
 import com.gallelor.qwicknote.utils.GUIUtils;
+import com.gallelor.qwicknote.utils.OSUtils;
 import com.gallelor.qwicknote.zoom.ImageViewTouch;
 
 import org.junit.Before;
@@ -104,6 +105,7 @@ public class ImageNoteTest {
 		}
 		File missing = new File(app.getFilesDir(), "none.jpg");
 		assertEquals(0, GUIUtils.getCameraPhotoOrientation(app, Uri.fromFile(missing), missing.getPath()));
+		assertNull(OSUtils.getRealPathFromURI(app, Uri.parse("content://none/images/1")));
 	}
 
 	@Test

@@ -485,11 +485,10 @@ public class NoteEntry implements Parcelable, Comparable<NoteEntry>{
 	public static void saveFolder(ArrayList<NoteEntry> folderEntries, String folderName){
 		HashMap<String, NoteEntry> mapOfEntries = new HashMap<String, NoteEntry>();
 		for (NoteEntry existingNote : folderEntries){
-			// A note with null text, or with a null image path and no text or attachments, throws
-			// here and is left out.
+			// A note with a null image path and no text or attachments throws here and is left out.
 			try{
 				// only notes with text, attachments or an image are kept
-				if ((existingNote.getItemText().length() > 0 && !existingNote.getItemText().equals("")) || (existingNote.getAttachedFiles() != null && existingNote.getAttachedFiles().size() > 0) || existingNote.getPathToImageFile().length() > 0){
+				if ((existingNote.getItemText() != null && existingNote.getItemText().length() > 0 && !existingNote.getItemText().equals("")) || (existingNote.getAttachedFiles() != null && existingNote.getAttachedFiles().size() > 0) || existingNote.getPathToImageFile().length() > 0){
 					mapOfEntries.put(existingNote.getDateAsString() + existingNote.hashCode(), existingNote);
 				}
 			}

@@ -101,6 +101,7 @@ public class Logger {
 	 */
 	public static String getLogFilePath() {
 		File sdCard = Environment.getExternalStorageDirectory();
+		makeFileName();
 		String absFileName = sdCard.getAbsolutePath() + "/" + sFileName;
 		return absFileName;
 	}
@@ -138,18 +139,14 @@ public class Logger {
 					Log.w(TAG, "make file");
 				}
 				writer = new BufferedWriter(new FileWriter(logFile, true));
-				
-				// write the text to the file on a new line.
-				writer.append(getCurrentTime() + "\t" + tag + ": \t\t" + text);
-				writer.newLine();
-
-				// Flush and close the writer
-				writer.close();
-				
-				BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
-				buf.append(getCurrentTime() + "\t" + tag + ": \t\t" + text);
-				buf.newLine();
-				buf.close();
+				try {
+					// write the text to the file on a new line.
+					writer.append(getCurrentTime() + "\t" + tag + ": \t\t" + text);
+					writer.newLine();
+				} finally {
+					// Flush and close the writer
+					writer.close();
+				}
 
 			} catch (Exception ex) {
 				Log.e(TAG, "can't write line to " +  "logfile", ex);

@@ -114,10 +114,16 @@ public class OSUtils {
 	public static String getRealPathFromURI(Context ctx, Uri contentUri) {
         String[] proj = { MediaStore.Images.Media.DATA };
         Cursor cursor = ctx.getContentResolver().query(contentUri, proj, null, null, null);
-        int column_index = cursor
-                .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        return cursor.getString(column_index);
+        if (cursor == null) {
+            return null;
+        }
+        try {
+            int column_index = cursor
+                    .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            return cursor.moveToFirst() ? cursor.getString(column_index) : null;
+        } finally {
+            cursor.close();
+        }
     }
 	
 	public static String getAllEntriesAsTxt(ArrayList<NoteEntry> rawEntryArray, Context ctx) {
@@ -212,10 +218,13 @@ public class OSUtils {
 	    try {
 	        BufferedReader br = new BufferedReader(new FileReader(file));
 	        String line;
-	        while ((line = br.readLine()) != null) {
-	            text.append(line);
-        }
-	        br.close();
+	        try {
+	            while ((line = br.readLine()) != null) {
+	                text.append(line).append("\n");
+	            }
+	        } finally {
+	            br.close();
+	        }
 	    }
 	    catch (IOException e) {
 	    	Logger.dbg("FileWriter", e.getMessage());
@@ -303,11 +312,14 @@ public class OSUtils {
 
 	        StringBuilder response = new StringBuilder();
 	        int read;
-	        while ((read = br.read(buff)) != -1) {
-	            response.append(buff, 0, read);
-        }
-	        nbsfile = response.toString();
-	        br.close();
+	        try {
+	            while ((read = br.read(buff)) != -1) {
+	                response.append(buff, 0, read);
+	            }
+	            nbsfile = response.toString();
+	        } finally {
+	            br.close();
+	        }
 	    }
 	    catch (IOException e) {
 	    	Logger.dbg("FileWriter", e.getMessage());
