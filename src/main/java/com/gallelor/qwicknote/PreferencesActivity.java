@@ -251,22 +251,8 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 	}
 
 	@Override
-	protected void onResume() {
-		super.onResume();
-		// adView exists only before Honeycomb, as in PrefFragment.
-		if (adView != null)
-			adView.resume();
-	}
-
-	@Override
-	protected void onPause() {
-		if (adView != null)
-			adView.pause();
-		super.onPause();
-	}
-
-	@Override
 	protected void onDestroy() {
+		// adView exists only before Honeycomb, as in PrefFragment.
 		if (adView != null)
 			adView.destroy();
 		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);

@@ -16,6 +16,7 @@ import android.widget.RadioGroup;
 
 import com.gallelor.qwicknote.model.NoteEntry;
 import com.gallelor.qwicknote.model.SideMenuFolder;
+import com.gallelor.qwicknote.utils.Logger;
 import com.gallelor.qwicknote.utils.OSUtils;
 import com.gallelor.qwicknote.utils.PreferenceUtils;
 
@@ -104,6 +105,7 @@ public class BackupRestoreTest {
 		String text = new String(Files.readAllBytes(backup.toPath()), "UTF-8");
 		assertTrue(text.contains("Shopping:\nmilk\nbread"));
 		assertTrue(text.contains("Call Bob"));
+		assertTrue(OSUtils.getEntriesAsTxt(ctx, backup.getPath()).contains("Shopping:\nmilk\nbread"));
 
 		List<NoteEntry> back = OSUtils.restoreTxtToSDCard(ctx, backup.getPath());
 		assertEquals(2, back.size());
@@ -142,6 +144,14 @@ public class BackupRestoreTest {
 		assertEquals(3, back.get(3).getRepeatMode());
 		assertEquals("15", back.get(3).getMonthDay());
 		assertTrue(back.get(3).getAlarmTimeInMillis() > 0);
+	}
+
+	@Test
+	public void restoreOfAMissingFileLogsItsErrorOnce() throws Exception {
+		App.get().logToSD = true;
+		OSUtils.restoreTxtToSDCard(ctx, new File(backup.getParent(), "none.txt").getPath());
+		App.get().logToSD = false;
+		assertEquals(1, Files.readAllLines(new File(Logger.getLogFilePath()).toPath()).size());
 	}
 
 	/** A file picker's provider: its address names the backup file in the media data column. */

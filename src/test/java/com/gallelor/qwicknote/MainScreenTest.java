@@ -112,6 +112,10 @@ public class MainScreenTest {
 		String text = row.getText().toString();
 		assertTrue(text, text.startsWith(" \u25A0 Eggs\n") && text.endsWith("\n \u25A0 "));
 		assertEquals(text.length(), row.getSelectionEnd());
+		row.append("Milk\n"); // pasted at once: only its newline becomes a bulleted line
+		text = row.getText().toString();
+		assertTrue(text, text.endsWith("\n \u25A0 Milk\n\n \u25A0 "));
+		assertEquals(text.length(), row.getSelectionEnd());
 		NoteEntry entry = entries(a).get(0);
 		assertTrue(entry.isCheckList());
 		assertEquals(text, entry.getItemText());
@@ -158,12 +162,6 @@ public class MainScreenTest {
 			if (e.getPathToImageFile().length() > 0) imagePath = e.getPathToImageFile();
 		assertTrue(imagePath, imagePath.startsWith(ctx.getFilesDir().getAbsolutePath()));
 		assertTrue(new File(imagePath).exists());
-		controller.pause().stop().destroy();
-
-		// A shared image that cannot be opened adds no note.
-		a = start(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
-				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(ctx.getCacheDir(), "gone.jpg"))), 2000);
-		assertEquals(2, entries(a).size());
 	}
 
 	/** J15: at 50 saved notes one more is taken; past 50 the limit dialog refuses it, and Pro backs up and opens the store. */

@@ -114,10 +114,16 @@ public class OSUtils {
 	public static String getRealPathFromURI(Context ctx, Uri contentUri) {
         String[] proj = { MediaStore.Images.Media.DATA };
         Cursor cursor = ctx.getContentResolver().query(contentUri, proj, null, null, null);
-        int column_index = cursor
-                .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        return cursor.getString(column_index);
+        if (cursor == null) {
+            return null;
+        }
+        try {
+            int column_index = cursor
+                    .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            return cursor.moveToFirst() ? cursor.getString(column_index) : null;
+        } finally {
+            cursor.close();
+        }
     }
 	
 	public static String getAllEntriesAsTxt(ArrayList<NoteEntry> rawEntryArray, Context ctx) {
@@ -159,13 +165,14 @@ public class OSUtils {
 	public static void backupTxtToSDCard(ArrayList<NoteEntry> rawEntryArray, Context ctx) {
 		final String dirName = "qwicknote";
 		final String fileName = "qwicknotebackup.txt";
+		OutputStreamWriter myOutWriter = null;
 		try {
 			File folderFile = new File(Environment.getExternalStorageDirectory().getPath() + "/" + dirName + "/");
 			folderFile.mkdir();
 			File noteFile = new File(folderFile.getAbsolutePath(), fileName);
 			folderFile.createNewFile();
 			FileOutputStream fOut = new FileOutputStream(noteFile);
-			OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
+			myOutWriter = new OutputStreamWriter(fOut);
 			
 			myOutWriter.append(ctx.getResources().getString(R.string.BACKUP_EDIT_WARNING));
 			
@@ -200,6 +207,13 @@ public class OSUtils {
 			Toast.makeText(ctx, "Backup file written to - sdcard/qwicknote", Toast.LENGTH_SHORT).show();
 		} catch (Exception e) {
 			Toast.makeText(ctx, e.getMessage(), Toast.LENGTH_SHORT).show();
+		} finally {
+			// A write that fails part way still closes the writer and its stream.
+			try {
+				if (myOutWriter != null)
+					myOutWriter.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -212,10 +226,13 @@ public class OSUtils {
 	    try {
 	        BufferedReader br = new BufferedReader(new FileReader(file));
 	        String line;
-	        while ((line = br.readLine()) != null) {
-	            text.append(line);
-        }
-	        br.close();
+	        try {
+	            while ((line = br.readLine()) != null) {
+	                text.append(line).append("\n");
+	            }
+	        } finally {
+	            br.close();
+	        }
 	    }
 	    catch (IOException e) {
 	    	Logger.dbg("FileWriter", e.getMessage());
@@ -266,7 +283,7 @@ public class OSUtils {
 			tempEntry.setHourMin(hourMin);
 			tempEntry.setWeekDay(weekDay);
 			tempEntry.setMonthDay(monthDay);
-			
+		
 			//set repeat modes by priority: day_of_month > week_day > hr_min
 			if (hourMin != null && hourMin.length()>2) {
 				tempEntry.setRepeatMode(1);
@@ -282,7 +299,7 @@ public class OSUtils {
 			tempEntry.setFolderName(folderName);
 			tempEntry.setImportant(isImportant);
 			tempEntry.setCompleted(isCompleted);
-			
+		
 			tempEntry.setGoogleTaskId(taskID);
 			noteEntryArray.add(tempEntry);
 		}
@@ -303,11 +320,14 @@ public class OSUtils {
 
 	        StringBuilder response = new StringBuilder();
 	        int read;
-	        while ((read = br.read(buff)) != -1) {
-	            response.append(buff, 0, read);
-        }
-	        nbsfile = response.toString();
-	        br.close();
+	        try {
+	            while ((read = br.read(buff)) != -1) {
+	                response.append(buff, 0, read);
+	            }
+	            nbsfile = response.toString();
+	        } finally {
+	            br.close();
+	        }
 	    }
 	    catch (IOException e) {
 	    	Logger.dbg("FileWriter", e.getMessage());
@@ -353,7 +373,7 @@ public class OSUtils {
 			tempEntry.setHourMin(hourMin);
 			tempEntry.setWeekDay(weekDay);
 			tempEntry.setMonthDay(monthDay);
-			
+		
 			//set repeat modes by priority: day_of_month > week_day > hr_min
 			if (hourMin != null && hourMin.length()>2) {
 				tempEntry.setRepeatMode(1);
@@ -368,7 +388,7 @@ public class OSUtils {
 			tempEntry.setFolderName(folderName);
 			tempEntry.setImportant(isImportant);
 			tempEntry.setCompleted(isCompleted);
-			
+		
 			tempEntry.setGoogleTaskId(taskID);
 			noteEntryArray.add(tempEntry);
 		}
