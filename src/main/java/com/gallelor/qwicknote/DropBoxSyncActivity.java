@@ -174,6 +174,8 @@ public class DropBoxSyncActivity extends Activity {
 			DbxFileSystem dbxFs = null;
 			if (mDbxAcctMgr.getLinkedAccount() != null) {
 				dbxFs = DbxFileSystem.forAccount(mDbxAcctMgr.getLinkedAccount());
+			} else {
+				return false;
 			}
 			List<DbxFileInfo> infos = dbxFs.listFolder(DbxPath.ROOT);
 
@@ -222,7 +224,7 @@ public class DropBoxSyncActivity extends Activity {
 					testFile.close();
 				}
 			}
-			// Only IOException is caught and turned into false.
+			// No linked account and an IOException both give false.
 			return true;
 		} catch (IOException e) {
 			if (mTestOutput != null)
@@ -242,6 +244,7 @@ public class DropBoxSyncActivity extends Activity {
 				dbxFs = DbxFileSystem.forAccount(mDbxAcctMgr.getLinkedAccount());
 			} catch (DbxException.Unauthorized e1) {
 				e1.printStackTrace();
+				return entryList;
 			}
 
 			if (dbxFs.isFile(testPath)) {
@@ -293,11 +296,10 @@ public class DropBoxSyncActivity extends Activity {
 		} catch (IOException e) {
 			mTestOutput.setText("Dropbox restore failed: " + e);
 		}
-		// When nothing was restored, one recursive retry runs. Its list is not returned; callers
-		// get this call's list.
+		// When nothing was restored, one recursive retry runs, and callers get its list.
 		if (entryList.size() < 1 && alreadyTriedToRestore != true) {
 			alreadyTriedToRestore = true;
-			restoreFromDropBox(ctx);
+			entryList = restoreFromDropBox(ctx);
 		}
 		return entryList;
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
@@ -131,5 +132,22 @@ public class DropboxSyncTest {
 		PreferenceUtils.saveEnableDropboxAutoSyncPreference(ctx, false);
 		main.pause().resume();
 		assertFalse(notesFile.exists());
+	}
+
+	@Test
+	public void withNoLinkedAccountBackupAndRestoreFailPlainly() throws Exception {
+		PreferenceUtils.saveEnableDropboxAutoSyncPreference(ctx, true);
+		save("Home", note("Home", "buy milk", 1000L));
+		startMain(null, 3000);
+		assertFalse(notesFile.exists());
+
+		// Linked when the screen opens, unlinked before the restore.
+		SharedPreferences link = ctx.getSharedPreferences("dropbox", Context.MODE_PRIVATE);
+		link.edit().putBoolean("linked", true).commit();
+		DropBoxSyncActivity act = Robolectric.buildActivity(DropBoxSyncActivity.class).setup().get();
+		link.edit().putBoolean("linked", false).commit();
+		click(act, R.id.restore_button);
+		assertEquals(ctx.getString(R.string.DROPBOX_BACKUP_NOT_READY),
+				((TextView) act.findViewById(R.id.test_output)).getText().toString());
 	}
 }
