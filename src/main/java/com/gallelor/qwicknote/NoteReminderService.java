@@ -37,6 +37,8 @@ public class NoteReminderService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (broadcastReceiver != null)
+			unregisterReceiver(broadcastReceiver);
 	
 		bIsRunning = false;
 	}
@@ -45,11 +47,13 @@ public class NoteReminderService extends Service {
 
 	public void handleStart(Intent intent, int startId) {
 		
-		// Register Receiver
+		// Register Receiver, once per service instance; onDestroy unregisters it.
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(Intent.ACTION_ALL_APPS);
-		broadcastReceiver = new AlarmManagerBroadcastReceiver();
-		registerReceiver(broadcastReceiver, intentFilter);
+		if (broadcastReceiver == null) {
+			broadcastReceiver = new AlarmManagerBroadcastReceiver();
+			registerReceiver(broadcastReceiver, intentFilter);
+		}
 		// Alarms are re-armed from the saved notes every time the service is started.
 		resetAlarms(NoteReminderService.this, (AlarmManagerBroadcastReceiver)broadcastReceiver);
 		
@@ -211,9 +215,9 @@ public static long getRepeatingAlarmTime (NoteEntry currentNote) {
 			// if current time is after alarm time, jump to other month
 			if((c1.getTimeInMillis() - c2.getTimeInMillis()) > 0) {
 				
-				// A passed day is pushed a fixed 30 days (2,592,000,000 ms), not to the same day
-				// of the next month.
-				retValue = Math.abs((24*60*60*1000L * 30) - (c1.getTimeInMillis() - c2.getTimeInMillis())); 
+				// A passed day moves to the same day of the next month.
+				c2.add(Calendar.MONTH, 1);
+				retValue = c2.getTimeInMillis() - c1.getTimeInMillis(); 
 			} else {
 				retValue = Math.abs(c1.getTimeInMillis() - c2.getTimeInMillis());
 			}

@@ -11,8 +11,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.widget.RemoteViews;
 
-import com.gallelor.qwicknote.listadapters.WidgetListProvider;
-
 public class WidgetUpdater extends AppWidgetProvider {
 
     private static final String ICON_CLICKED = "com.gallelor.qwicknote.ICON_CLICKED";
@@ -96,7 +94,7 @@ public class WidgetUpdater extends AppWidgetProvider {
 
                 // Tell the AppWidgetManager that the widget data has changed
                 if(Build.VERSION.SDK_INT>11){
-                	appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.layout.widgetlayout);
+                	appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds[i], R.id.widgetentrylist);
                 }
 
             }
@@ -144,7 +142,7 @@ public class WidgetUpdater extends AppWidgetProvider {
 	            AppWidgetManager appWidgetManager = AppWidgetManager
 	                    .getInstance(context);
 	        	if(Build.VERSION.SDK_INT>11){
-	        		appWidgetManager.notifyAppWidgetViewDataChanged(ids, R.layout.widgetlayout);
+	        		appWidgetManager.notifyAppWidgetViewDataChanged(ids, R.id.widgetentrylist);
 	        	}
 	            this.onUpdate(context, appWidgetManager, ids);
 
@@ -158,6 +156,9 @@ public class WidgetUpdater extends AppWidgetProvider {
 			    		AppWidgetManager.getInstance(context).notifyAppWidgetViewDataChanged(i, R.id.widgetentrylist);
 			    	}
 			    }
+			} else {
+				// The system's own update (a widget added, the periodic update) goes to onUpdate.
+				super.onReceive(context, intent);
 			}
 
             AlarmManagerBroadcastReceiver mgr = new AlarmManagerBroadcastReceiver();
@@ -216,14 +217,16 @@ public class WidgetUpdater extends AppWidgetProvider {
 
     }
 
+    @SuppressLint("NewApi")
     public static void pushWidgetUpdate(Context context, RemoteViews remoteViews) {
 
         ComponentName myWidget = new ComponentName(context,
-                WidgetListProvider.class);
+                WidgetUpdater.class);
 
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
 
-        manager.updateAppWidget(myWidget, remoteViews);
+        // A partial update keeps each widget's list adapter and its other buttons.
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(myWidget), remoteViews);
 
     }
 

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -148,6 +149,15 @@ public class ReminderWidgetTest {
 		at.add(Calendar.HOUR_OF_DAY, -2);
 		daily.setHourMin(at.get(Calendar.HOUR_OF_DAY) + ";" + at.get(Calendar.MINUTE) + ";" + at.get(Calendar.SECOND));
 		assertEquals(23 * 3600000L, NoteReminderService.getRepeatingAlarmTime(daily), 2000);
+
+		// A passed day of a monthly reminder comes again on that day of the next month.
+		NoteEntry monthly = new NoteEntry("monthly", "", t0);
+		monthly.setRepeatMode(3);
+		monthly.setMonthDay("1");
+		monthly.setHourMin("0;0;0");
+		Calendar next = Calendar.getInstance();
+		next.set(next.get(Calendar.YEAR), next.get(Calendar.MONTH) + 1, 1, 0, 0, 0);
+		assertEquals(next.getTimeInMillis() - System.currentTimeMillis(), NoteReminderService.getRepeatingAlarmTime(monthly), 2000);
 	}
 
 	@Test
@@ -197,6 +207,12 @@ public class ReminderWidgetTest {
 		Intent refresh = shadowOf(app).getBroadcastIntents().get(0);
 		assertEquals(WidgetUpdater.class.getName(), refresh.getComponent().getClassName());
 		assertEquals("android.appwidget.action.APPWIDGET_UPDATE", refresh.getAction());
+
+		// The system's own update (a widget added) has no key of ours and still reaches onUpdate.
+		int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetUpdater.class, R.layout.widgetlayout);
+		shadowOf(app).clearStartedServices();
+		new WidgetUpdater().onReceive(app, new Intent(refresh.getAction()).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { widget }));
+		assertEquals(WidgetService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test
