@@ -24,8 +24,9 @@ import java.util.zip.GZIPInputStream;
 /**
  * Stand-in for the Google Tasks v1 server (not reachable here): a local HTTP server on 127.0.0.1
  * answering the calls the app makes (task lists: list, insert; tasks: list, insert, update (PUT),
- * delete), keeping task lists and tasks in memory per account. The bearer token names the account
- * (see the GoogleAuthUtil stand-in); every account starts with the default list "My Tasks".
+ * delete; lists are sent in pages, as the real server does), keeping task lists and tasks in memory
+ * per account. The bearer token names the account (see the GoogleAuthUtil stand-in); every account
+ * starts with the default list "My Tasks".
  * Point the app at it with the system property tasks.root.url set to {@link #getRootUrl()}.
  * Start by hand: java -cp <classes>:<gson.jar> tasksserver.TasksServer [port]
  */
@@ -63,6 +64,7 @@ public class TasksServer {
 		String method = exchange.getRequestMethod();
 		String auth = exchange.getRequestHeaders().getFirst("Authorization");
 		String[] path = exchange.getRequestURI().getPath().substring(PATH.length()).split("/");
+		String query = exchange.getRequestURI().getQuery();
 		int status = 200;
 		JsonObject answer;
 		synchronized (this) {
@@ -74,14 +76,14 @@ public class TasksServer {
 				JsonObject list = path.length >= 3 && path[0].equals("lists") ? lists.get(path[1]) : null;
 				JsonObject tasks = list == null ? null : list.getAsJsonObject("tasks");
 				if (path.length == 3 && path[0].equals("users") && method.equals("GET")) {
-					answer = collection("tasks#taskLists", lists.values());
+					answer = collection("tasks#taskLists", lists.values(), query, 1000);
 				} else if (path.length == 3 && path[0].equals("users") && method.equals("POST")) {
 					answer = newList(lists, body(exchange).get("title").getAsString());
 				} else if (tasks == null || path.length < 3 || !path[2].equals("tasks")) {
 					status = 404;
 					answer = error(404, "Not Found");
 				} else if (path.length == 3 && method.equals("GET")) {
-					answer = collection("tasks#tasks", tasks.asMap().values());
+					answer = collection("tasks#tasks", tasks.asMap().values(), query, 20);
 				} else if (path.length == 3 && method.equals("POST")) {
 					answer = body(exchange);
 					// A new task goes to the top level; a parent is chosen by a query parameter only.
@@ -162,20 +164,37 @@ public class TasksServer {
 		tasks.add(task.get("id").getAsString(), task);
 	}
 
-	/** A list answer; items is left out when there are none, as the real server does. */
-	private JsonObject collection(String kind, Iterable<? extends JsonElement> items) {
+	/**
+	 * A list answer, one page of maxResults items (by default as many as the real server sends) from
+	 * pageToken on, with nextPageToken when more follow; items is left out when there are none, as
+	 * the real server does.
+	 */
+	private JsonObject collection(String kind, Iterable<? extends JsonElement> items, String query, int pageSize) {
 		JsonObject answer = new JsonObject();
 		answer.addProperty("kind", kind);
 		answer.addProperty("etag", "\"" + lastId + "\"");
+		int from = param(query, "pageToken", 0), size = param(query, "maxResults", pageSize), index = 0;
 		JsonArray array = new JsonArray();
 		for (JsonElement item : items) {
+			if (index++ < from || array.size() == size)
+				continue;
 			JsonObject sent = item.getAsJsonObject().deepCopy();
 			sent.remove("tasks");
 			array.add(sent);
 		}
 		if (array.size() > 0)
 			answer.add("items", array);
+		if (index > from + size)
+			answer.addProperty("nextPageToken", String.valueOf(from + size));
 		return answer;
+	}
+
+	/** A whole-number query parameter, or absent when it is not given. */
+	private static int param(String query, String name, int absent) {
+		for (String pair : query == null ? new String[0] : query.split("&"))
+			if (pair.startsWith(name + "="))
+				return Integer.parseInt(pair.substring(name.length() + 1));
+		return absent;
 	}
 
 	private static JsonObject error(int code, String message) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.AlarmManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.gallelor.qwicknote.model.NoteEntry;
 import com.gallelor.qwicknote.utils.PreferenceUtils;
+import com.google.api.client.util.DateTime;
 import com.google.api.services.tasks.model.Task;
 import com.google.api.services.tasks.model.TaskList;
 
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import tasksserver.TasksServer;
 
@@ -104,8 +107,12 @@ public class GoogleTasksSyncTest {
 		assertEquals(work.get(0).getId(), NoteEntry.getSavedNoteEntries("Work").get(0).getGoogleTaskId());
 
 		act.service.tasks().insert(listId(act, "Work"), new Task().setTitle("from web").setStatus("needsAction")).execute();
+		// Each new list's first task fills an empty folder: a future due time arms and keeps the alarm, a past one none.
+		long due = System.currentTimeMillis() + 86400000L;
 		TaskList shop = act.service.tasklists().insert(new TaskList().setTitle("Shop")).execute();
-		act.service.tasks().insert(shop.getId(), new Task().setTitle("apples").setStatus("completed")).execute();
+		act.service.tasks().insert(shop.getId(), new Task().setTitle("apples").setStatus("completed").setDue(new DateTime(due))).execute();
+		TaskList old = act.service.tasklists().insert(new TaskList().setTitle("Old")).execute();
+		act.service.tasks().insert(old.getId(), new Task().setTitle("last year").setDue(new DateTime(due - 400 * 86400000L))).execute();
 		click(act, R.id.google_restore_button);
 		assertEquals(1, NoteEntry.getSavedNoteEntries("Home").size());
 		assertEquals(2, NoteEntry.getSavedNoteEntries("Work").size());
@@ -113,6 +120,26 @@ public class GoogleTasksSyncTest {
 		NoteEntry apples = NoteEntry.getSavedNoteEntries("Shop").get(0);
 		assertEquals("apples", apples.getItemText());
 		assertTrue(apples.isCompleted());
+		assertEquals(due, apples.getAlarmTimeInMillis());
+		List<ScheduledAlarm> alarms = shadowOf(ctx.getSystemService(AlarmManager.class)).getScheduledAlarms();
+		assertEquals(1, alarms.size());
+		assertEquals(due, alarms.get(0).triggerAtTime, 5000);
+	}
+
+	@Test
+	public void listsLongerThanOnePageAreReadWhole() throws Exception {
+		save("Work", note("Work", "call bob", 2000L));
+		GoogleTasksSyncActivity act = open();
+		String work = act.service.tasklists().insert(new TaskList().setTitle("Work")).execute().getId();
+		for (int i = 0; i < 20; i++)
+			act.service.tasks().insert(work, new Task().setTitle("web " + i)).execute();
+		click(act, R.id.google_backup_button);
+		click(act, R.id.google_backup_button);
+		act.service.tasks().insert(work, new Task().setTitle("late")).execute();
+		assertEquals(22, act.service.tasks().list(work).setMaxResults(100L).execute().getItems().size());
+
+		click(act, R.id.google_restore_button);
+		assertEquals(22, NoteEntry.getSavedNoteEntries("Work").size());
 	}
 
 	@Test

@@ -58,7 +58,7 @@ public class GoogleTasksRestoreAsyncTask extends AsyncTask<Void, Integer, List<T
         List<Task> allGoogleRemoteTasks = new ArrayList<Task>();
 		try {
 	        // Two nested loops: the outer one goes through the task lists (folders), the inner one through their tasks
-	        TaskLists taskLists = service.tasklists().list().execute();
+	        TaskLists taskLists = GoogleTasksSyncAsyncTask.listAllTaskLists(service);
 	        
 	        int loopProgress = 0;
 	        // looping through task lists here - represents folders in terms of Google 
@@ -67,9 +67,9 @@ public class GoogleTasksRestoreAsyncTask extends AsyncTask<Void, Integer, List<T
 	        	String folderId = listTaskLists.getId();
 	        	String folderName = listTaskLists.getTitle();
 	        	
-	        	// Only the listed fields are requested. getItems() returns null for a list with no
-	        	// tasks, hence the check below.
-	        	List<Task> allTasksInOneList = service.tasks().list(folderId).setFields("items(id, title, position, notes, status, due, parent, completed)").execute().getItems();
+	        	// Only the listed fields are requested, from every page. It is null for a list with
+	        	// no tasks, hence the check below.
+	        	List<Task> allTasksInOneList = GoogleTasksSyncAsyncTask.listAllTasks(service, folderId, "items(id, title, position, notes, status, due, parent, completed)");
 	        	
 	        	if(allTasksInOneList != null )
 	        	{
@@ -82,9 +82,8 @@ public class GoogleTasksRestoreAsyncTask extends AsyncTask<Void, Integer, List<T
 	        	}
 	        	
 	        	loopProgress = loopProgress + 1; 
-	        	// The integer division happens before the multiplication. With size() = 3 the
-	        	// published values are 9, 18 and 30.
-	        	this.publishProgress((taskLists.size() * (loopProgress*10 / taskLists.size())));
+	        	// The share of lists done: 100 after the last list.
+	        	this.publishProgress(loopProgress * 100 / taskLists.getItems().size());
 	        }
 	        
 	    } catch (UserRecoverableAuthIOException e) {
@@ -268,10 +267,11 @@ public class GoogleTasksRestoreAsyncTask extends AsyncTask<Void, Integer, List<T
 		            syncedNewLocalNote.setGoogleTaskId(iterRecord.getId());
 		            syncedNewLocalNote.setFolderName(remoteFolderName);
 		            
-		            if(iterRecord.getDue() != null && iterRecord.getDue().getValue() > 0)
+		            if(iterRecord.getDue() != null && iterRecord.getDue().getValue() > System.currentTimeMillis())
 		            {
      	            	AlarmManagerBroadcastReceiver alarmManager = new AlarmManagerBroadcastReceiver();
      	            	alarmManager.setOnetimeTimer(this.act, iterRecord.getDue().getValue() - System.currentTimeMillis(), syncedNewLocalNote);
+     	            	syncedNewLocalNote.setAlarmTimeInMillis(iterRecord.getDue().getValue());
 		            }
 		            
 		        	localFolderList.add(syncedNewLocalNote);

@@ -56,7 +56,7 @@ public class GoogleTasksSyncAsyncTask extends AsyncTask<Void, Integer, Task>  {
 	protected Task doInBackground(Void... params) {
         try {
             // fetching remote task lists
-            TaskLists taskLists = service.tasklists().list().execute();
+            TaskLists taskLists = listAllTaskLists(service);
 	        // creating remote task lists for local folders which do not exist in Google Tasks yet
             String localTemp = PreferenceUtils.getFoldersPreference(act);
             // split treats the separator as a regular expression.
@@ -113,7 +113,7 @@ public class GoogleTasksSyncAsyncTask extends AsyncTask<Void, Integer, Task>  {
 	        }
 	        // Open the taskLists again - since there was an update to a folder in Google Tasks
 	        if (isNewFolderWasAdded)
-	        	taskLists = service.tasklists().list().execute();
+	        	taskLists = listAllTaskLists(service);
 	        
 	        // Getting notes from all saved folders 
 	        ArrayList<NoteEntry> allSavedNotes = NoteEntry.getAllSavedNoteEntries(act);
@@ -132,9 +132,9 @@ public class GoogleTasksSyncAsyncTask extends AsyncTask<Void, Integer, Task>  {
 	        	String folderId = listTaskLists.getId();
 	        	String folderName = listTaskLists.getTitle();
 
-	        	// getItems() is null for a list with no tasks. Such lists take the else-if branch
+	        	// tasksList is null for a list with no tasks. Such lists take the else-if branch
 	        	// below, which inserts every note of a folder with that name.
-	        	tasksList = service.tasks().list(folderId).setFields("items(id, title, notes, status, due, parent, completed)").execute().getItems();
+	        	tasksList = listAllTasks(service, folderId, "items(id, title, notes, status, due, parent, completed)");
 	        	// Local note tasks iteration
 	        	for (NoteEntry localNote: allSavedNotes )
 	        	{
@@ -301,9 +301,8 @@ public class GoogleTasksSyncAsyncTask extends AsyncTask<Void, Integer, Task>  {
 	        	}
 
 	        	loopProgress = loopProgress + 1; 
-	        	// Uses the same integer formula as the restore task: with size() = 3 the values
-	        	// are 9, 18 and 30.
-	        	this.publishProgress(taskLists.size() * ((loopProgress*10) / taskLists.size()));
+	        	// The share of lists done, as the restore task shows it: 100 after the last list.
+	        	this.publishProgress(loopProgress * 100 / taskLists.getItems().size());
 	        }
 	    } catch (UserRecoverableAuthIOException e) {
 	        hasSignInDelay = true;
@@ -318,6 +317,37 @@ public class GoogleTasksSyncAsyncTask extends AsyncTask<Void, Integer, Task>  {
 		return null;
 	}
 	
+	/**
+	 * All task lists; the server sends them one page at a time.
+	 */
+	static TaskLists listAllTaskLists(Tasks service) throws IOException {
+		TaskLists taskLists = service.tasklists().list().execute();
+		while (taskLists.getNextPageToken() != null) {
+			TaskLists page = service.tasklists().list().setPageToken(taskLists.getNextPageToken()).execute();
+			taskLists.getItems().addAll(page.getItems());
+			taskLists.setNextPageToken(page.getNextPageToken());
+		}
+		return taskLists;
+	}
+
+	/**
+	 * All tasks of a list with the given fields, page after page; null when the list has none.
+	 */
+	static List<Task> listAllTasks(Tasks service, String folderId, String fields) throws IOException {
+		List<Task> allTasks = null;
+		String pageToken = null;
+		do {
+			com.google.api.services.tasks.model.Tasks page = service.tasks().list(folderId).setFields(fields + ",nextPageToken").setPageToken(pageToken).execute();
+			if (page.getItems() != null) {
+				if (allTasks == null)
+					allTasks = new ArrayList<Task>();
+				allTasks.addAll(page.getItems());
+			}
+			pageToken = page.getNextPageToken();
+		} while (pageToken != null);
+		return allTasks;
+	}
+
     @Override
     protected void onProgressUpdate(Integer... progress) {
     	
