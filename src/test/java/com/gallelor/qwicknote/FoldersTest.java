@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.gallelor.qwicknote.customviews.ConfirmDeleteDialog;
 import com.gallelor.qwicknote.model.NoteEntry;
 import com.gallelor.qwicknote.utils.PreferenceUtils;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -101,6 +103,28 @@ public class FoldersTest {
 		assertEquals(2, a.getRightMenuItemsList().size());
 		assertFalse(PreferenceUtils.getFoldersPreference(ctx).contains("Work"));
 		assertTrue(NoteEntry.getSavedNoteEntries("Work").isEmpty());
+	}
+
+	@Test
+	public void folderDialogsOpenWhenTheScreenIsTurned() {
+		NoteEntry.saveNewFolderToPrefs("Work", ctx);
+		App.get().readOutPreferences();
+		ActivityController<RollNoteActivity> c = startMain(launchIntent(), 2000);
+		// The delete question has no folder to delete once recreated: it closes, the folder stays.
+		ListView right = (ListView) c.get().findViewById(R.id.right_drawer);
+		right.getOnItemLongClickListener().onItemLongClick(right, null, 2, 2);
+		c.recreate();
+		idle(2000);
+		assertNull(c.get().getSupportFragmentManager().findFragmentByTag(ConfirmDeleteDialog.TAG));
+		assertTrue(PreferenceUtils.getFoldersPreference(ctx).contains("Work"));
+		// The add-folder dialog is shown again and adds to the new screen's list.
+		clickItem((ListView) c.get().findViewById(R.id.right_drawer), 0);
+		c.recreate();
+		idle(2000);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.folderedittxt)).setText("Trips");
+		ok(dialog, 500);
+		assertEquals("Trips", c.get().getRightMenuItemsList().get(3).getFolderText());
 	}
 
 	@Test

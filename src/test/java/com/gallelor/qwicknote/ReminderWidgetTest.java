@@ -65,7 +65,13 @@ public class ReminderWidgetTest {
 		NoteEntry saved = new NoteEntry("call Bob", "", t0);
 		saved.setAlarmTimeInMillis(at);
 		save("Home", saved);
-		RollNoteActivity a = startMain(null, 2000).get();
+		ActivityController<RollNoteActivity> c = startMain(null, 2000);
+		// Turned while the dialog is open: the recreated screen drops it, as it has no note.
+		row(c.get(), 0, R.id.alarmindicator).performClick();
+		c.recreate();
+		idle(2000);
+		assertNull(c.get().getSupportFragmentManager().findFragmentByTag(AlarmInfoDialog.TAG));
+		RollNoteActivity a = c.get();
 		NoteEntry note = entries(a).get(0);
 		new AlarmManagerBroadcastReceiver().setOnetimeTimer(a, at - System.currentTimeMillis(), note);
 		assertEquals(1, alarms().getScheduledAlarms().size());

@@ -4,6 +4,7 @@ import static com.gallelor.qwicknote.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -179,7 +181,9 @@ public class SwipeTest {
 	public void shareOfANoteWithFilesLetsTheUserSendTheFiles() {
 		NoteEntry note = new NoteEntry("with file", "", 1500000000000L);
 		note.getAttachedFiles().add(new AttachedFile("content://docs/report.pdf", "application/pdf"));
-		RollNoteActivity activity = start(note);
+		returningUser();
+		save("Home", note);
+		ActivityController<RollNoteActivity> c = startMain(null, 2000);
 		// A second app that takes shared text, so the app asks rather than sending straight away.
 		ResolveInfo other = new ResolveInfo();
 		other.activityInfo = new ActivityInfo();
@@ -188,6 +192,14 @@ public class SwipeTest {
 		shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(
 				new Intent(Intent.ACTION_SEND).setType("text/plain"), other);
 
+		// Turned while the choice is open: the recreated screen drops it, as it has no note.
+		swipe(c.get().getNoteFragment().getEntryListView(), 0, true);
+		idle(300);
+		row(c.get(), 0, R.id.backViewShareImg).performClick();
+		c.recreate();
+		idle(2000);
+		assertNull(c.get().getSupportFragmentManager().findFragmentByTag("list"));
+		RollNoteActivity activity = c.get();
 		ListView list = activity.getNoteFragment().getEntryListView();
 		swipe(list, 0, true);
 		idle(300);

@@ -42,8 +42,8 @@ public static void show(FragmentActivity activity, String title)
 	Bundle args = new Bundle();
 	args.putString(ARG_TITLE, title);
 	dialog.setArguments(args);
-	// act is a plain field, not kept in the arguments, so only instances built through show() have
-	// it set.
+	// act is a plain field, not kept in the arguments; onCreateDialog sets it again from the host,
+	// so a dialog the system recreates (e.g. turned) without show() has it too.
 	dialog.act = activity;
 	dialog.setStyle(R.style.DialogStyleLight_Custom, R.style.wtg_app_style);
 	dialog.show(activity.getSupportFragmentManager(), TAG);
@@ -79,6 +79,7 @@ super.onActivityCreated(savedInstanceState);
 @Override
 public Dialog onCreateDialog(Bundle savedInstanceState) 
 {
+	act = getActivity();
 	AlertDialog.Builder builder = new AlertDialog.Builder(act);
 			builder.setTitle(getTitle());
 			

@@ -31,6 +31,7 @@ public class AlarmInfoDialog extends DialogFragment {
 
 /**
  * entry and act are held in fields rather than arguments, so only the dialog built here has them.
+ * One the system recreates (e.g. turned) takes act from its host and, having no entry, closes.
  */
 public void show(FragmentActivity activity, String title, NoteEntry entry)
 {
@@ -62,7 +63,11 @@ super.onActivityCreated(savedInstanceState);
 @SuppressLint("SimpleDateFormat")
 public Dialog onCreateDialog(Bundle savedInstanceState) 
 {
-	
+	act = getActivity();
+	if (entry == null) {
+		dismiss();
+		return super.onCreateDialog(savedInstanceState);
+	}
 	SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy HH:mm");
 	Date resultdate = new Date(entry.getAlarmTimeInMillis());
 	String date = sdf.format(resultdate);

@@ -43,7 +43,8 @@ public static void show(FragmentActivity activity, NoteEntry entry, int pos, Str
 	dialog.setArguments(args);
 	dialog.act = activity;
 	dialog.entry = entry;
-	// entry and pos are passed unchanged to showShareDialog.
+	// entry and pos are passed unchanged to showShareDialog. A dialog the system recreates (e.g.
+	// turned) has none of these fields: it takes act from its host and closes.
 	dialog.pos = pos;
 	dialog.hasFiles = hasFiles;
 	dialog.setStyle(R.style.DialogStyleLight_Custom, R.style.wtg_app_style);
@@ -78,6 +79,11 @@ super.onActivityCreated(savedInstanceState);
 @Override
 public Dialog onCreateDialog(Bundle savedInstanceState) 
 {
+	act = getActivity();
+	if (entry == null) {
+		dismiss();
+		return super.onCreateDialog(savedInstanceState);
+	}
 	AlertDialog.Builder builder = new AlertDialog.Builder(act);
 			builder.setTitle(getTitle());
 			

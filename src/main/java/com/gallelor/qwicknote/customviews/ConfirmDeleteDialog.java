@@ -59,6 +59,12 @@ super.onActivityCreated(savedInstanceState);
 @Override
 public Dialog onCreateDialog(Bundle savedInstanceState) 
 {
+	// A dialog the system recreates (e.g. turned) has no adapter or position: it closes.
+	act = getActivity();
+	if (adapter == null) {
+		dismiss();
+		return super.onCreateDialog(savedInstanceState);
+	}
 	AlertDialog.Builder builder = new AlertDialog.Builder(act);
 			// Set the dialog title
 	return builder.setTitle(getTitle())

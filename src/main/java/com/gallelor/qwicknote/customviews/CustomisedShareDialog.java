@@ -70,6 +70,12 @@ public class CustomisedShareDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// A dialog the system recreates (e.g. turned) has no apps to list: it closes.
+		act = getActivity();
+		if (packages == null) {
+			dismiss();
+			return super.onCreateDialog(savedInstanceState);
+		}
 		final int iconSize = OSUtils.getDip(act, 40.0F);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(act, android.R.layout.select_dialog_item, android.R.id.text1, packages) {
 			@Override

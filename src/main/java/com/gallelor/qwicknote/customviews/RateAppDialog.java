@@ -42,6 +42,7 @@ public class RateAppDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		act = getActivity();
 		AlertDialog.Builder builder = new AlertDialog.Builder(act);
 		return builder.setTitle(R.string.RATE_TITLE)
 				.setMessage(R.string.RATE_MESSAGE)

@@ -43,6 +43,7 @@ public class ShowLimitDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		act = getActivity();
 		AlertDialog.Builder builder = new AlertDialog.Builder(act);
 		return builder.setTitle(getArguments().getString(ARG_TITLE))
 				.setMessage(R.string.LIMIT_REACHED)
