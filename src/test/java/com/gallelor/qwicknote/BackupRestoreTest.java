@@ -89,6 +89,8 @@ public class BackupRestoreTest {
 		save("Work", call);
 
 		Activity prefs = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+		chooseInBackupRestore(prefs, -1); // OK with nothing chosen neither restores nor leaves
+		assertFalse(prefs.isFinishing() || RollNoteActivity.itemsHaveBeenRestored);
 		chooseInBackupRestore(prefs, 0);
 		String text = new String(Files.readAllBytes(backup.toPath()), "UTF-8");
 		assertTrue(text.contains("Shopping:\nmilk\nbread"));
@@ -133,11 +135,12 @@ public class BackupRestoreTest {
 		assertTrue(back.get(3).getAlarmTimeInMillis() > 0);
 	}
 
-	/** Taps the backup/restore entry in the settings, picks a choice (0 backup, 1 restore) and presses OK. */
+	/** Taps the backup/restore entry in the settings, picks a choice (0 backup, 1 restore, -1 none) and presses OK. */
 	private static void chooseInBackupRestore(Activity prefs, int choice) {
 		Dialog dialog = ((DialogPreference) clickPref((PreferenceFragment) prefs.getFragmentManager()
 				.findFragmentById(android.R.id.content), "BACKUP_RESTORE")).getDialog();
-		views(dialog.getWindow().getDecorView(), RadioGroup.class, new ArrayList<RadioGroup>()).get(0).getChildAt(choice).performClick();
+		if (choice >= 0)
+			views(dialog.getWindow().getDecorView(), RadioGroup.class, new ArrayList<RadioGroup>()).get(0).getChildAt(choice).performClick();
 		ok(dialog, 300);
 	}
 }

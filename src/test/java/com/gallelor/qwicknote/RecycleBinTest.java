@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -99,6 +100,10 @@ public class RecycleBinTest {
 		deleted("again", "", "Home", 1500000120000L);
 		bin = openBin();
 		assertEquals("[again]", texts(fragment(bin.get()).getNoteEntryAdapter().getEntryList()).toString());
+		// Recreated (e.g. turned), the screen keeps one delete-all bar: its layout and that bar.
+		bin.recreate();
+		idle(1000);
+		assertEquals(2, ((ViewGroup) bin.get().findViewById(android.R.id.content)).getChildCount());
 		bin.get().findViewById(R.id.deletealltxt).performClick();
 		assertEquals(0, fragment(bin.get()).getEntryListView().getAdapter().getCount());
 	}

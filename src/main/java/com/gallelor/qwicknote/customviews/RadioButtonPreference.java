@@ -19,8 +19,8 @@ import com.gallelor.qwicknote.model.NoteEntry;
 import com.gallelor.qwicknote.utils.OSUtils;
 
 /**
- * Two-choice dialog. On a positive click, mIeslegt checked writes a backup of all notes; any other
- * state sets the restore flag and finishes the hosting activity.
+ * Two-choice dialog. On a positive click, mIeslegt checked writes a backup of all notes; mIzslegt
+ * checked sets the restore flag and finishes the hosting activity; neither checked does nothing.
  */
 public class RadioButtonPreference extends DialogPreference implements DialogInterface.OnClickListener {
 
@@ -73,7 +73,7 @@ public class RadioButtonPreference extends DialogPreference implements DialogInt
         mChoiseGroup.addView(mIzslegt, 1);
 
         // A default button is checked only when the title is empty. Otherwise both start
-        // unchecked, and a positive click with nothing chosen takes the restore branch.
+        // unchecked, and a positive click with nothing chosen does nothing.
         if (getTitle().equals("")) {
             if (PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("AtgIntSettings", false)) {
                 mIeslegt.setChecked(true);
@@ -94,11 +94,10 @@ public class RadioButtonPreference extends DialogPreference implements DialogInt
         mWhichButtonClicked = which;
 
         if (mWhichButtonClicked == DialogInterface.BUTTON_POSITIVE) {
-            // Only mIeslegt is tested, so "not checked" covers both mIzslegt and no selection at
-            // all.
+            // With no selection at all neither branch runs.
             if (mIeslegt.isChecked()) {
                 OSUtils.backupTxtToSDCard(NoteEntry.getAllSavedNoteEntries(mContext), mContext);
-            } else {
+            } else if (mIzslegt.isChecked()) {
                 // The cast below requires this preference to be created with an Activity context.
                 // Any other context throws ClassCastException.
                 RollNoteActivity.itemsHaveBeenRestored = true;

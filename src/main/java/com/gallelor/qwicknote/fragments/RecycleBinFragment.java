@@ -57,6 +57,10 @@ public class RecycleBinFragment  extends Fragment {
 	 */
 	private int openedItemIdx = -1;
 
+	/**
+	 * The delete-all bar added to the activity's content frame, removed again with the view.
+	 */
+	private View deleteAllBar;
 	
 	
 	/**
@@ -161,9 +165,10 @@ public class RecycleBinFragment  extends Fragment {
 		FrameLayout frame = (FrameLayout) getActivity().findViewById(
 				android.R.id.content);
 		// Inflated without a parent and added to the activity's content frame rather than to
-		// rootView, so the bar sits over the fragment's layout.
+		// rootView, so the bar sits over the fragment's layout. onDestroyView takes it out again.
 		RelativeLayout view = (RelativeLayout) inflater.inflate(
 				R.layout.recyclebintoplayout, null);
+		deleteAllBar = view;
 		view.setGravity(Gravity.TOP);
 		final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -469,6 +474,12 @@ public class RecycleBinFragment  extends Fragment {
 		adapter.notifyDataSetChanged();
 
 		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		((ViewGroup) deleteAllBar.getParent()).removeView(deleteAllBar);
+		super.onDestroyView();
 	}
 	
 	/**
