@@ -670,6 +670,14 @@ public class NoteFragment extends Fragment implements
 		return rootView;
 	}
 
+	@Override
+	public void onDestroyView() {
+		// The search field is the activity's and outlives this fragment, so its watcher goes with
+		// the view that added it.
+		searchEditText.removeTextChangedListener(watcher);
+		super.onDestroyView();
+	}
+
 /**
  * after a short delay, applies the given heights to the listview items
  * and then sets them back to wrap_content, so that no empty space remains

@@ -234,6 +234,8 @@ public class PrefFragment extends PreferenceFragment implements SharedPreference
 
     @Override
     public void onDestroy() {
+        // Registered in onCreate.
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         // adView is created only in onViewCreated, so it is still null if the view was never
         // created.
         if (this.adView != null) {

@@ -89,6 +89,8 @@ public class FolderMenuListAdapter extends ArrayAdapter<SideMenuFolder> {
                 holder.icon.setImageResource(R.drawable.add2);
                 holder.icon.setAdjustViewBounds(true);
                 holder.text.setText(ctx.getResources().getString(R.string.ADD));
+                // A recycled folder row may carry the highlight.
+                convertView.setBackgroundColor(Color.TRANSPARENT);
             } else {
                 holder.icon.setImageResource(R.drawable.folder2);
                 holder.icon.setAdjustViewBounds(true);

@@ -61,15 +61,15 @@ public class MenuIconsListAdapter extends ArrayAdapter<SideMenuItem> {
 
                     // Example: height 1920, 10 items, getDip(ctx, 65) returning 195 gives (1920 -
                     // 9*195) / 2 = 82. Integer division truncates, and with too many items the
-                    // result goes negative.
-                    firstMenuItemMarginTop = (App.get().height - (categoriesList.size() - 1)
-                            * (OSUtils.getDip(ctx, 65))) / 2;
+                    // margin stays at 0 rather than going negative.
+                    firstMenuItemMarginTop = Math.max(0, (App.get().height - (categoriesList.size() - 1)
+                            * (OSUtils.getDip(ctx, 65))) / 2);
 
                     // Landscape adds a further 60 dip on top of the centring margin.
                     convertView.setPadding(0, firstMenuItemMarginTop + OSUtils.getDip(ctx, 60), 0, 0);
                 } else if (ctx.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    firstMenuItemMarginTop = (App.get().height - (categoriesList.size() - 1)
-                            * (OSUtils.getDip(ctx, 65))) / 2;
+                    firstMenuItemMarginTop = Math.max(0, (App.get().height - (categoriesList.size() - 1)
+                            * (OSUtils.getDip(ctx, 65))) / 2);
                     convertView.setPadding(0, firstMenuItemMarginTop, 0, 0);
                 }
             } else {

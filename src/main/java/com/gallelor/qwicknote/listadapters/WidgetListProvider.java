@@ -164,6 +164,7 @@ public class WidgetListProvider implements RemoteViewsService.RemoteViewsFactory
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        // Ids are positions, which change as notes are added, removed or re-sorted.
+        return false;
     }
 }
