@@ -141,9 +141,13 @@ public class PrefFragment extends PreferenceFragment implements SharedPreference
                 try {
                     startActivity(goToMarket);
                 } catch (ActivityNotFoundException e) {
-                    // Retries the same store URL without the extra flags.
-                    startActivity(new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+                    // Retries the same store URL without the extra flags; when nothing opens it
+                    // either, the tap does nothing.
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW,
+                                Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+                    } catch (ActivityNotFoundException e2) {
+                    }
                 }
 
                 return false;
