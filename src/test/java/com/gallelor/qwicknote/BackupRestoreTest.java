@@ -39,7 +39,7 @@ import static com.gallelor.qwicknote.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14 restore from a backup text file and J24 backup to one, through the settings' backup/restore choice. */
+/** Restore from a backup text file and backup to one, through the settings' backup/restore choice. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
 

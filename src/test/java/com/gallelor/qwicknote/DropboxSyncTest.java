@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J27: Dropbox link, backup, restore, auto backup toggle and the 12-hour auto backup. */
+/** Dropbox link, backup, restore, auto backup toggle and the 12-hour auto backup. */
 @RunWith(RobolectricTestRunner.class)
 public class DropboxSyncTest {
 

@@ -30,7 +30,7 @@ import java.util.List;
 import static com.gallelor.qwicknote.TestSupport.*;
 import static org.junit.Assert.*;
 
-/** J6 search, J9 folders, J10 checkboxes, and the folder and sort rules they rest on. */
+/** Search, folders, checkboxes, and the folder and sort rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class FoldersTest {
 

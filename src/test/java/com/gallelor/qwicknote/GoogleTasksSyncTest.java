@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import tasksserver.TasksServer;
 
-/** J28: Google Tasks account, backup (insert, update, delete) and restore, against the local server. */
+/** Google Tasks account, backup (insert, update, delete) and restore, against the local server. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleTasksSyncTest {
 

@@ -44,7 +44,7 @@ import static com.gallelor.qwicknote.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4 photo note, J11 full-screen image and attachments. */
+/** Photo note, full-screen image and attachments. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageNoteTest {

@@ -51,7 +51,7 @@ public class MainScreenTest {
 		TestSupport.resetStatics();
 	}
 
-	/** J1: the last viewed folder shows; the first start adds the tutorial notes once and slides the drawer. */
+	/** The last viewed folder shows; the first start adds the tutorial notes once and slides the drawer. */
 	@Test
 	public void firstStartShowsLastFolderAndAddsTutorialNotesOnce() {
 		seed("Work", 1, "Work note");
@@ -77,7 +77,7 @@ public class MainScreenTest {
 		assertEquals(6, texts(a).size());
 	}
 
-	/** J2: items 0 and 6 add a text note; back and pause save it to its folder; it shows on the next start. */
+	/** Items 0 and 6 add a text note; back and pause save it to its folder; it shows on the next start. */
 	@Test
 	public void textNoteIsSavedOnBackAndPauseAndShownAgain() {
 		returningUser();
@@ -99,7 +99,7 @@ public class MainScreenTest {
 		assertTrue(saved.contains("Call Anna"));
 	}
 
-	/** J3: item 2 adds a checklist note; Enter adds a new bulleted line. */
+	/** Item 2 adds a checklist note; Enter adds a new bulleted line. */
 	@Test
 	public void checklistNoteAddsBulletOnEnter() {
 		returningUser();
@@ -121,7 +121,7 @@ public class MainScreenTest {
 		assertEquals(text, entry.getItemText());
 	}
 
-	/** J5: the recognizer's first result becomes a note; with no recognizer, the error toast. */
+	/** The recognizer's first result becomes a note; with no recognizer, the error toast. */
 	@Test
 	public void speechResultBecomesNoteOrErrorToastWithoutRecognizer() {
 		returningUser();
@@ -142,7 +142,7 @@ public class MainScreenTest {
 		assertEquals(1, entries(a).size());
 	}
 
-	/** J13: text or an image shared into the app becomes a note. */
+	/** Text or an image shared into the app becomes a note. */
 	@Test
 	public void sharedTextAndImageBecomeNotes() throws Exception {
 		returningUser();
@@ -164,7 +164,7 @@ public class MainScreenTest {
 		assertTrue(new File(imagePath).exists());
 	}
 
-	/** J15: at 50 saved notes one more is taken; past 50 the limit dialog refuses it, and Pro backs up and opens the store. */
+	/** At 50 saved notes one more is taken; past 50 the limit dialog refuses it, and Pro backs up and opens the store. */
 	@Test
 	public void pastFiftyNotesNewNoteIsRefusedAndProBacksUpAndOpensStore() throws Exception {
 		returningUser();
@@ -185,7 +185,7 @@ public class MainScreenTest {
 		assertTrue(store.getDataString().endsWith("id=com.gallelor.qwicknotepro"));
 	}
 
-	/** J16: the menu key opens the left drawer; back closes it, then saves and exits, offering rating every 10th and an ad every 12th time. */
+	/** The menu key opens the left drawer; back closes it, then saves and exits, offering rating every 10th and an ad every 12th time. */
 	@Test
 	public void backCountsExitsAndMenuKeyOpensDrawer() {
 		returningUser();
@@ -213,7 +213,7 @@ public class MainScreenTest {
 		assertNull(a.getSupportFragmentManager().findFragmentByTag(RateAppDialog.TAG));
 	}
 
-	/** J16 rule: a user who already rated is not asked again; at the 60th exit (10th and 12th) the ad comes instead. */
+	/** A user who already rated is not asked again; at the 60th exit (10th and 12th) the ad comes instead. */
 	@Test
 	public void alreadyRatedUserGetsAdInsteadOfRating() {
 		returningUser();
@@ -226,7 +226,7 @@ public class MainScreenTest {
 		assertTrue(a.isFinishing());
 	}
 
-	/** J17: a reminder or widget intent opens the note's folder and scrolls to the note. */
+	/** A reminder or widget intent opens the note's folder and scrolls to the note. */
 	@Test
 	public void reminderOrWidgetOpensFolderAndScrollsToNote() {
 		returningUser();

@@ -28,7 +28,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
-/** J18 the recycle bin and J25 tips and tricks. */
+/** The recycle bin and tips and tricks. */
 @RunWith(RobolectricTestRunner.class)
 public class RecycleBinTest {
 

@@ -45,7 +45,7 @@ import static com.gallelor.qwicknote.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12 reminder dialog, J29 reminders, J30 re-arming on start and boot, J31 the widget. */
+/** The reminder dialog, reminders, re-arming on start and boot, and the widget. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderWidgetTest {
 

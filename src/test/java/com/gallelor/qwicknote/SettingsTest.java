@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J19-J23 the settings screen and J26 about/contact. */
+/** The settings screen and about/contact. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

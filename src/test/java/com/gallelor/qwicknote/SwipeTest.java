@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** J7 and J8: swiping a note on the main screen left (recycle bin, undo) and right (its actions). */
+/** Swiping a note on the main screen left (recycle bin, undo) and right (its actions). */
 @RunWith(RobolectricTestRunner.class)
 public class SwipeTest {
 
