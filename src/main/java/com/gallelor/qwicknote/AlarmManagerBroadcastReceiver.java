@@ -17,6 +17,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 import android.widget.Toast;
 
+import com.gallelor.qwicknote.model.Const;
 import com.gallelor.qwicknote.model.NoteEntry;
 import com.gallelor.qwicknote.utils.Logger;
 import com.gallelor.qwicknote.utils.PreferenceUtils;
@@ -76,13 +77,13 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 					// Mode 1 is daily (86400000 ms), 2 is weekly and 3 is 30 days. Any other mode
 					// leaves 0.
 					if(noteEntry.getRepeatMode()==1){
-						alarmTimeInMillis=86400000; 
+						alarmTimeInMillis=Const.MILLISECONDS_IN_A_DAY; 
 					} else if(noteEntry.getRepeatMode()==2){
-						alarmTimeInMillis=86400000*7;
+						alarmTimeInMillis=Const.MILLISECONDS_IN_A_WEEK;
 					} else if(noteEntry.getRepeatMode()==3){
 						// 86400000 * 30 = 2,592,000,000 overflows an int, which is why the long
-						// literal is used here.
-						alarmTimeInMillis=86400000L*30;
+						// constant is used here.
+						alarmTimeInMillis=Const.MILLISECONDS_IN_A_MONTH;
 					}
 					
 					// Passing false makes setRepeatingTimer cancel the old alarm and set an

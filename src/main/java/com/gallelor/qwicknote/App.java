@@ -204,7 +204,7 @@ public class App extends Application {
 
 	        // API 14 and above reads the size from Display. Below that, ctx must be an Activity,
 	        // or the cast throws.
-	        if( Build.VERSION.SDK_INT > 13 ) {
+	        if( Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2 ) {
 	            Point whPoint = new Point();
 	            d.getSize( whPoint );
 	            this.height = whPoint.y;

@@ -28,7 +28,7 @@ public class BootReceiver extends BroadcastReceiver {
 	@SuppressLint("NewApi")
 	public void updateWidgets(Context context, Parcelable key){
 		// Widgets are refreshed only on API 11 and above.
-		if (Build.VERSION.SDK_INT >= 11) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 		{
 		   Intent updateIntent = new Intent(context, WidgetUpdater.class);
 		   // The standard widget update action lets WidgetUpdater handle this like a system

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.gallelor.qwicknote.model.Const;
 import com.gallelor.qwicknote.model.NoteEntry;
 
 import java.util.ArrayList;
@@ -153,7 +154,7 @@ public static long getRepeatingAlarmTime (NoteEntry currentNote) {
 			if((c1.getTimeInMillis() - c2.getTimeInMillis()) > 0) {
 				// Example: now 10:00:00 and alarm 09:00:00 differ by 3,600,000 ms, so 86,400,000 -
 				// 3,600,000 = 82,800,000 ms (23 h) until tomorrow's alarm.
-				retValue = Math.abs((24*60*60*1000L) - (c1.getTimeInMillis() - c2.getTimeInMillis())); 
+				retValue = Math.abs(Const.MILLISECONDS_IN_A_DAY - (c1.getTimeInMillis() - c2.getTimeInMillis())); 
 			} else {
 				retValue = Math.abs(c1.getTimeInMillis() - c2.getTimeInMillis());
 			}
@@ -184,7 +185,7 @@ public static long getRepeatingAlarmTime (NoteEntry currentNote) {
 			if((c1.getTimeInMillis() - c2.getTimeInMillis()) > 0) {
 				
 				// A passed weekday time is pushed a fixed 7 × 86,400,000 = 604,800,000 ms ahead.
-				retValue = Math.abs((24*60*60*1000L * 7) - (c1.getTimeInMillis() - c2.getTimeInMillis())); 
+				retValue = Math.abs(Const.MILLISECONDS_IN_A_WEEK - (c1.getTimeInMillis() - c2.getTimeInMillis())); 
 			
 			} else {
 				retValue = Math.abs(c1.getTimeInMillis() - c2.getTimeInMillis());	

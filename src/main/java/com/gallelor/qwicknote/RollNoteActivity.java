@@ -71,6 +71,7 @@ import com.gallelor.qwicknote.listadapters.FolderMenuListAdapter;
 import com.gallelor.qwicknote.listadapters.MenuIconsListAdapter;
 import com.gallelor.qwicknote.listadapters.RollNoteListAdapter;
 import com.gallelor.qwicknote.model.AttachedFile;
+import com.gallelor.qwicknote.model.Const;
 import com.gallelor.qwicknote.model.NoteEntry;
 import com.gallelor.qwicknote.model.SideMenuFolder;
 import com.gallelor.qwicknote.model.SideMenuItem;
@@ -193,7 +194,7 @@ public class RollNoteActivity extends FragmentActivity implements
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main);
 		// Before API 11 the window pans for the keyboard instead of resizing.
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			getWindow().setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 		
 		// Static state survives activity recreation in the same process, so the sync flag is reset
@@ -1124,7 +1125,7 @@ public class RollNoteActivity extends FragmentActivity implements
 		super.onDestroy();
     	// removeGlobalOnLayoutListener is the name before API 16. Removing the listener stops the
     	// view tree from holding this activity.
-    	if (Build.VERSION.SDK_INT < 16) {
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
     		activityRootView.getViewTreeObserver().removeGlobalOnLayoutListener(globalLayoutListener);
     	} else {
     		activityRootView.getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
@@ -1215,7 +1216,7 @@ public class RollNoteActivity extends FragmentActivity implements
 					showFileChooser();			
 				}
 	        }
-	        ((NoteFragment)noteEntryFragment).getEntryListView().setCacheColorHint(0);		        
+	        ((NoteFragment)noteEntryFragment).getEntryListView().setCacheColorHint(Color.TRANSPARENT);		        
 		}
 		App.get().readOutPreferences();
 		if (App.get().prefsLockOrientation)
@@ -1272,12 +1273,12 @@ public class RollNoteActivity extends FragmentActivity implements
 						if (sel > 0) { // Repeating timer.
 							long timeDiffFromNow = 0;
 							if (sel == 1) { // daily
-								timeDiffFromNow = 86400000; // DAY-> 	24 * 60 * 60 * 1000
+								timeDiffFromNow = Const.MILLISECONDS_IN_A_DAY; // DAY-> 	24 * 60 * 60 * 1000
 							} else if (sel == 2) { // weekly
-								timeDiffFromNow = 604800000; // WEEK -> 7d*24h*60m*60s*1000ms = 604800000 milli-seconds
+								timeDiffFromNow = Const.MILLISECONDS_IN_A_WEEK; // WEEK -> 7d*24h*60m*60s*1000ms = 604800000 milli-seconds
 								noteEntry.setWeekDay("" + weekDayShortName);
 							} else if (sel == 3) {
-								timeDiffFromNow = 	 2592000000L; // 30d*24h*60m*60s*1000ms = 2592000000 milli-seconds
+								timeDiffFromNow = Const.MILLISECONDS_IN_A_MONTH; // 30d*24h*60m*60s*1000ms = 2592000000 milli-seconds
 								noteEntry.setMonthDay(date + "");
 							}
 							

@@ -36,7 +36,7 @@ public class WidgetUpdater extends AppWidgetProvider {
 
 	    for (int i : widgetIDs) {
 	    	// notifyAppWidgetViewDataChanged runs only on API 12 and above.
-	    	if(Build.VERSION.SDK_INT>11){
+	    	if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB){
 	    		AppWidgetManager.getInstance(context).notifyAppWidgetViewDataChanged(i, R.id.widgetentrylist);
 	    	}
 	    }
@@ -93,7 +93,7 @@ public class WidgetUpdater extends AppWidgetProvider {
                 appWidgetManager.updateAppWidget(appWidgetIds[i], views);
 
                 // Tell the AppWidgetManager that the widget data has changed
-                if(Build.VERSION.SDK_INT>11){
+                if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB){
                 	appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds[i], R.id.widgetentrylist);
                 }
 
@@ -141,7 +141,7 @@ public class WidgetUpdater extends AppWidgetProvider {
 
 	            AppWidgetManager appWidgetManager = AppWidgetManager
 	                    .getInstance(context);
-	        	if(Build.VERSION.SDK_INT>11){
+	        	if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB){
 	        		appWidgetManager.notifyAppWidgetViewDataChanged(ids, R.id.widgetentrylist);
 	        	}
 	            this.onUpdate(context, appWidgetManager, ids);
@@ -152,7 +152,7 @@ public class WidgetUpdater extends AppWidgetProvider {
 				int[] widgetIDs = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context,WidgetUpdater.class));
 
 			    for (int i : widgetIDs) {
-			    	if(Build.VERSION.SDK_INT>11){
+			    	if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB){
 			    		AppWidgetManager.getInstance(context).notifyAppWidgetViewDataChanged(i, R.id.widgetentrylist);
 			    	}
 			    }

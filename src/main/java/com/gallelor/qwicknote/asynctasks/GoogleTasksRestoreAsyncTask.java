@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.gallelor.qwicknote.AlarmManagerBroadcastReceiver;
 import com.gallelor.qwicknote.App;
+import com.gallelor.qwicknote.GoogleTasksSyncActivity;
 import com.gallelor.qwicknote.R;
 import com.gallelor.qwicknote.RollNoteActivity;
 import com.gallelor.qwicknote.model.NoteEntry;
@@ -90,7 +91,7 @@ public class GoogleTasksRestoreAsyncTask extends AsyncTask<Void, Integer, List<T
 	        // The flag makes onPostExecute show the wait-for-auth message. Tasks collected before
 	        // the exception are still returned and merged.
 	        hasSignInDelay = true;
-	        act.startActivityForResult(e.getIntent(), 1);
+	        act.startActivityForResult(e.getIntent(), GoogleTasksSyncActivity.REQUEST_AUTHORIZATION);
 	    } catch (IOException e) {
 	        // As with the auth case, a failure part-way still returns the tasks gathered so far.
 	        hasError =true;

@@ -8,6 +8,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.gallelor.qwicknote.App;
+import com.gallelor.qwicknote.GoogleTasksSyncActivity;
 import com.gallelor.qwicknote.NoteReminderService;
 import com.gallelor.qwicknote.R;
 import com.gallelor.qwicknote.RollNoteActivity;
@@ -308,7 +309,7 @@ public class GoogleTasksSyncAsyncTask extends AsyncTask<Void, Integer, Task>  {
 	        hasSignInDelay = true;
 	        // Sign-in is started with request code 1. Changes sent before the exception stay
 	        // applied.
-	        act.startActivityForResult(e.getIntent(), 1);
+	        act.startActivityForResult(e.getIntent(), GoogleTasksSyncActivity.REQUEST_AUTHORIZATION);
 	    } catch (IOException e) {
 	    	 error = true;
 	    	e.printStackTrace();

@@ -131,7 +131,7 @@ public class NoteFragment extends Fragment implements
 		searchEditText.setTextColor(Color.BLACK);
 		swipelistview.setTextFilterEnabled(false);
 		// A transparent cache hint lets the list background show through while scrolling.
-		swipelistview.setCacheColorHint(0);
+		swipelistview.setCacheColorHint(Color.TRANSPARENT);
 		ImageView imView = (ImageView)mSearchView.findViewById(R.id.search_close_btn);
 		imView.setOnClickListener(new View.OnClickListener() {
 			
@@ -236,7 +236,7 @@ public class NoteFragment extends Fragment implements
 					// The result comes back to the activity's onActivityResult under this request
 					// code.
 					getActivity().startActivityForResult(intentBrowseFiles,
-							124);	
+							RollNoteActivity.RESULT_ATTACHMENT);	
 				}
 			};
 			

@@ -238,10 +238,10 @@ public class RecycleBinFragment  extends Fragment {
 		// From here the field refers to whatever list the adapter reports, not the local list.
 		this.setEntryList(adapter.getEntryList());
 
-		swipelistview.setSwipeMode(1);
+		swipelistview.setSwipeMode(SwipeListView.SWIPE_MODE_BOTH);
 
-		swipelistview.setSwipeActionLeft(1);
-		swipelistview.setSwipeActionRight(0);
+		swipelistview.setSwipeActionLeft(SwipeListView.SWIPE_ACTION_DISMISS);
+		swipelistview.setSwipeActionRight(SwipeListView.SWIPE_ACTION_REVEAL);
 
 		swipelistview.setAnimationTime(220); // Animation time
 

@@ -189,7 +189,7 @@ public class RollNoteListAdapter extends ArrayAdapter<NoteEntry> {
 
             // Clears any focused view before rebinding, so a recycled EditText does not keep focus
             // while it shows a different entry.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 View view = (View) ctx.getCurrentFocus();
                 if (view != null) {
                     view.clearFocus();
@@ -450,7 +450,7 @@ public class RollNoteListAdapter extends ArrayAdapter<NoteEntry> {
                 Drawable bg = ((RollNoteActivity) ctx).getMainDrawerLayout()
                         .getBackground();
 
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     mainBgColor = App.get().prefsImportantColor;
                 } else {
 
@@ -469,7 +469,7 @@ public class RollNoteListAdapter extends ArrayAdapter<NoteEntry> {
                 // From API 20 each row gets its own new GradientDrawable. Before that the existing
                 // background is cast to GradientDrawable and mutated, so recoloring it does not
                 // change other rows sharing the same drawable state.
-                if (Build.VERSION.SDK_INT > 19) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     int[] colors = {App.get().prefsImportantColor,
                             App.get().prefsImportantColor,};
 
@@ -541,7 +541,7 @@ public class RollNoteListAdapter extends ArrayAdapter<NoteEntry> {
                 // 0x88 alpha to the full theme color, or a flat full theme color before API 20.
                 if (position % 2 == 0) {
 
-                    if (Build.VERSION.SDK_INT > 19) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                         int[] colors = {Color.parseColor("#99"
                                 + (App.get().prefsThemeColor.substring(3))),
                                 Color.parseColor("#99"
@@ -560,7 +560,7 @@ public class RollNoteListAdapter extends ArrayAdapter<NoteEntry> {
 
                 } else {
 
-                    if (Build.VERSION.SDK_INT > 19) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                         int[] colors = {
                                 Color.parseColor("#88"
                                         + (App.get().prefsThemeColor.substring(3))),
@@ -751,7 +751,7 @@ public class RollNoteListAdapter extends ArrayAdapter<NoteEntry> {
 
                                 // Below API 11 there is no fade; the list is re-sorted and redrawn
                                 // at once.
-                                if (Build.VERSION.SDK_INT >= 11) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                     ObjectAnimator anim = ObjectAnimator.ofFloat(
                                             animView, "alpha", 1.0f, 0.0f);
                                     anim.setDuration(400);
@@ -788,7 +788,7 @@ public class RollNoteListAdapter extends ArrayAdapter<NoteEntry> {
                     public void onClick(View v) {
                         // Before API 11 only android.text.ClipboardManager exists; later versions
                         // use ClipData.
-                        if (Build.VERSION.SDK_INT < 11) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                             ClipboardManager clipboard = (ClipboardManager) ctx
                                     .getSystemService(Context.CLIPBOARD_SERVICE);
                             clipboard.setText(entry.getItemText());
@@ -841,7 +841,7 @@ public class RollNoteListAdapter extends ArrayAdapter<NoteEntry> {
                             listener.setEntry(entry);
                             listener.setEditText(boundHolder2.edittext);
 
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 boundHolder2.edittext.setOnFocusChangeListener(listener);
                             }
 

@@ -382,7 +382,7 @@ public class NoteEntry implements Parcelable, Comparable<NoteEntry>{
 	 * and the given map becomes the cache.
 	 */
 	public static void saveMap(Map<String, NoteEntry> map, String lastViewedFolderName){
-		prefs = App.get().getSharedPreferences("RollNoteEntryPref1s", 0);
+		prefs = App.get().getSharedPreferences("RollNoteEntryPref1s", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(lastViewedFolderName, new Gson().toJson(map));
 		editor.commit();
@@ -390,7 +390,7 @@ public class NoteEntry implements Parcelable, Comparable<NoteEntry>{
 	}
 
 	public static void saveDeletedMap(Map<String, NoteEntry> map){
-		prefsDel = App.get().getSharedPreferences("RollNoteDe1EntryPref1s", 0);
+		prefsDel = App.get().getSharedPreferences("RollNoteDe1EntryPref1s", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefsDel.edit();
 		editor.putString(DELMAP, new Gson().toJson(map));
 		editor.commit();
@@ -415,7 +415,7 @@ public class NoteEntry implements Parcelable, Comparable<NoteEntry>{
 	 */
 	public static Map<String, NoteEntry> loadMapIfNull(String lastViewedFolderName){
 		if (mapOfEntries == null){
-			prefs = App.get().getSharedPreferences("RollNoteEntryPref1s", 0);
+			prefs = App.get().getSharedPreferences("RollNoteEntryPref1s", Context.MODE_PRIVATE);
 			String jsonFavorites = prefs.getString(lastViewedFolderName, null);
 			Gson gson = new Gson();
 			mapOfEntries = gson.fromJson(jsonFavorites, MAP_TYPE);
@@ -427,7 +427,7 @@ public class NoteEntry implements Parcelable, Comparable<NoteEntry>{
 	 * Always rereads and replaces the cache.
 	 */
 	public static Map<String, NoteEntry> loadMap(String lastViewedFolderName){
-		prefs = App.get().getSharedPreferences("RollNoteEntryPref1s", 0);
+		prefs = App.get().getSharedPreferences("RollNoteEntryPref1s", Context.MODE_PRIVATE);
 		String jsonFavorites = prefs.getString(lastViewedFolderName, null);
 		Gson gson = new Gson();
 		mapOfEntries = gson.fromJson(jsonFavorites, MAP_TYPE);
@@ -436,7 +436,7 @@ public class NoteEntry implements Parcelable, Comparable<NoteEntry>{
 	
 	public static Map<String, NoteEntry> loadDeletedMapIfNull(){
 		if (mapOfDeletedEntries == null){
-			prefsDel = App.get().getSharedPreferences("RollNoteDe1EntryPref1s", 0);
+			prefsDel = App.get().getSharedPreferences("RollNoteDe1EntryPref1s", Context.MODE_PRIVATE);
 			String jsonFavorites = prefsDel.getString(DELMAP, null);
 			Gson gson = new Gson();
 			mapOfDeletedEntries = gson.fromJson(jsonFavorites, MAP_TYPE);
