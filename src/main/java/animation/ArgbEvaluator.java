@@ -38,10 +38,10 @@ public class ArgbEvaluator implements TypeEvaluator {
         // Each channel moves by (int)(fraction * delta), which truncates toward zero. Red 0x00 to
         // 0xff at 0.5 gives 0 + (int)127.5 = 0x7f. The shifts then put the channels back into
         // their byte positions.
-        return (int)((startA + (int)(fraction * (endA - startA))) << 24) |
-                (int)((startR + (int)(fraction * (endR - startR))) << 16) |
-                (int)((startG + (int)(fraction * (endG - startG))) << 8) |
-                (int)((startB + (int)(fraction * (endB - startB))));
+        return ((startA + (int)(fraction * (endA - startA))) << 24) |
+                ((startR + (int)(fraction * (endR - startR))) << 16) |
+                ((startG + (int)(fraction * (endG - startG))) << 8) |
+                ((startB + (int)(fraction * (endB - startB))));
     }
 
 }

@@ -49,7 +49,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 				//*************************** RECYCLE BIN *********************************
 				// RECYCLE BIN
 				@SuppressWarnings("deprecation")
-				Preference pref = (Preference) findPreference(getResources().getString(R.string.SETTINGS_KEY_RECYCLE_BIN));
+				Preference pref = findPreference(getResources().getString(R.string.SETTINGS_KEY_RECYCLE_BIN));
 				pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					
 					@Override
@@ -75,7 +75,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 				//****************************** DROPBOX *********************************
 				// DROPBOX
 				@SuppressWarnings("deprecation")
-				Preference pref2 = (Preference) findPreference(getResources().getString(R.string.SETTINGS_KEY_DROPBOX));
+				Preference pref2 = findPreference(getResources().getString(R.string.SETTINGS_KEY_DROPBOX));
 				pref2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 									
 					@Override
@@ -93,7 +93,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 				//****************************** GOOGLE TASKS *********************************
 				// GOOGLE TASKS
 				@SuppressWarnings("deprecation")
-				Preference pref3 = (Preference) findPreference(getResources().getString(R.string.SETTINGS_KEY_GOOGLE_TASKS));
+				Preference pref3 = findPreference(getResources().getString(R.string.SETTINGS_KEY_GOOGLE_TASKS));
 				pref3.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 									
 					@Override
@@ -111,7 +111,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 				//****************************** TIPS AND TRICKS *********************************
 				// TIPS AND TRICKS
 				@SuppressWarnings("deprecation")
-				Preference pref4 = (Preference) findPreference(getResources().getString(R.string.SETTINGS_KEY_TIPS_AND_TRICKS));
+				Preference pref4 = findPreference(getResources().getString(R.string.SETTINGS_KEY_TIPS_AND_TRICKS));
 				pref4.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 									
 					@Override
@@ -127,7 +127,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 				//****************************** ABOUT CONTACT*********************************
 				// ABOUT AND CONTACT
 				@SuppressWarnings("deprecation")
-				Preference pref5 = (Preference) findPreference(getResources().getString(R.string.SETTINGS_KEY_ABOUT_CONTACT));
+				Preference pref5 = findPreference(getResources().getString(R.string.SETTINGS_KEY_ABOUT_CONTACT));
 				pref5.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 									
 					@Override
@@ -141,7 +141,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 				});
 
 				@SuppressWarnings("deprecation")
-				Preference pref6 = (Preference) findPreference(getResources().getString(R.string.SETTINGS_KEY_PRO_VERSION));
+				Preference pref6 = findPreference(getResources().getString(R.string.SETTINGS_KEY_PRO_VERSION));
 				pref6.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					
 					@Override

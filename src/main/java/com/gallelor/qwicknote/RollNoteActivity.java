@@ -1370,11 +1370,11 @@ public class RollNoteActivity extends FragmentActivity implements
 				CustomisedShareDialog.show(this, getResources().getString(R.string.SHARE_TITLE), packagesArr, (ArrayList<String>) packages);
 			else {
 				if (((NoteFragment)noteEntryFragment).isSharingFile) {
-					invokeFilesApplication((NoteEntry) ((NoteFragment)noteEntryFragment).getNoteEntryAdapter().getEntryList().get(this.openedEntryIdx));
+					invokeFilesApplication(((NoteFragment)noteEntryFragment).getNoteEntryAdapter().getEntryList().get(this.openedEntryIdx));
 					// Reset so the next share defaults to text.
 					getNoteFragment().isSharingFile = false;
 				} else {
-					invokeImageApplication((NoteEntry) ((NoteFragment)noteEntryFragment).getNoteEntryAdapter().getEntryList().get(this.openedEntryIdx));
+					invokeImageApplication(((NoteFragment)noteEntryFragment).getNoteEntryAdapter().getEntryList().get(this.openedEntryIdx));
 					getNoteFragment().isSharingImage = false;
 				}
 			}
@@ -1459,7 +1459,7 @@ public class RollNoteActivity extends FragmentActivity implements
 	@Override
 	public void onListItemSelected(String value, int number) {
 		invokeApplication(packages.get(number), targetShareIntents.get(number), 
-					(NoteEntry) ((NoteFragment)noteEntryFragment).getNoteEntryAdapter().getEntryList().get(openedEntryIdx));	
+					((NoteFragment)noteEntryFragment).getNoteEntryAdapter().getEntryList().get(openedEntryIdx));	
 	}
 	
 	@SuppressLint("NewApi")

@@ -13,7 +13,6 @@ import com.gallelor.qwicknote.App;
 import com.gallelor.qwicknote.R;
 import com.gallelor.qwicknote.listadapters.FolderMenuListAdapter;
 import com.gallelor.qwicknote.model.NoteEntry;
-import com.gallelor.qwicknote.model.SideMenuFolder;
 import com.gallelor.qwicknote.utils.Logger;
 import com.gallelor.qwicknote.utils.PreferenceUtils;
 
@@ -84,7 +83,7 @@ public Dialog onCreateDialog(Bundle savedInstanceState)
                 		
             	// pos must still point at the same folder when OK is pressed. The folder name is
             	// read from that position several times before the item is removed at the end.
-            	ArrayList<NoteEntry> entriesToDelete = NoteEntry.getSavedNoteEntries(((SideMenuFolder) adapter.getCategoriesList().get(pos)).getFolderText());
+            	ArrayList<NoteEntry> entriesToDelete = NoteEntry.getSavedNoteEntries(adapter.getCategoriesList().get(pos).getFolderText());
          		for(NoteEntry noteEntry: entriesToDelete){
          			// Only paths longer than five characters are treated as image files. A failed
          			// delete is only logged and does not stop the loop.
@@ -96,7 +95,7 @@ public Dialog onCreateDialog(Bundle savedInstanceState)
          			    	Logger.dbg("NoteFragment", "Image deletion status: " +  deleteStatus);
          			}
          		}
-         		NoteEntry.saveFolder(new ArrayList<NoteEntry>(), ((SideMenuFolder) adapter.getCategoriesList().get(pos)).getFolderText());
+         		NoteEntry.saveFolder(new ArrayList<NoteEntry>(), adapter.getCategoriesList().get(pos).getFolderText());
          		// String.split treats folderSeparator as a regular expression.
          		String[] folderNames =PreferenceUtils.getFoldersPreference(act).split(App.get().folderSeparator);
          		
@@ -105,7 +104,7 @@ public Dialog onCreateDialog(Bundle savedInstanceState)
          		// The preference is cleared first, then rewritten with the remaining names.
          		PreferenceUtils.saveFoldersPreference(act,"");
          		for (int i=0; i<folderNames.length;i++) {
-         			if(!((SideMenuFolder) adapter.getCategoriesList().get(pos)).getFolderText().equals(folderNames[i]))
+         			if(!adapter.getCategoriesList().get(pos).getFolderText().equals(folderNames[i]))
          			{
          				// Each kept name gets a trailing separator. Keeping "Work" and "Home"
          				// stores "Work<sep>Home<sep>", and split drops the trailing empty piece on

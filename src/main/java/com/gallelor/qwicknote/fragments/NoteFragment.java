@@ -246,7 +246,7 @@ public class NoteFragment extends Fragment implements
 				@Override
 				public void onClick(View v) {
 					((RollNoteActivity) getActivity()).setAlarmFromDateTime(
-							alarm, (NoteEntry) adapter.getEntryList().get(openedItemIdx));
+							alarm, adapter.getEntryList().get(openedItemIdx));
 				}
 			};
 			
@@ -306,12 +306,12 @@ public class NoteFragment extends Fragment implements
 				public void onClick(View v) {
 					// Toggles the flag on the entry in the adapter's current list, which may be
 					// filtered. openedItemIdx is -1 when no item is open.
-					if (((NoteEntry) adapter.getEntryList().get(openedItemIdx))
+					if (adapter.getEntryList().get(openedItemIdx)
 							.isImportant()) {
-						((NoteEntry) adapter.getEntryList().get(openedItemIdx))
+						adapter.getEntryList().get(openedItemIdx)
 								.setImportant(false);	
 					} else
-						((NoteEntry) adapter.getEntryList().get(openedItemIdx))
+						adapter.getEntryList().get(openedItemIdx)
 								.setImportant(true);
 					swipelistview.closeOpenedItems();
 					// Honeycomb and above only. Sends an update broadcast with all widget ids to
@@ -357,7 +357,7 @@ public class NoteFragment extends Fragment implements
 						animAlpha.setDuration(50);
 						animAlpha.start();
 					}
-					openedEntry = (NoteEntry) adapter.getEntryList().get(position);
+					openedEntry = adapter.getEntryList().get(position);
 					((RollNoteActivity) getActivity()).getMainDrawerLayout()
 							.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 					setOpenedItemIdx(position);
@@ -410,7 +410,7 @@ public class NoteFragment extends Fragment implements
 							.isInFolderPickMode()) {
 						String editText = editTextOpen.getText().toString();
 						if (position < adapter.getEntryList().size()) {
-							((NoteEntry) adapter.getEntryList().get(position))
+							adapter.getEntryList().get(position)
 									.setItemText(editText);
 							editTextOpen.setText("");
 						}
@@ -527,7 +527,7 @@ public class NoteFragment extends Fragment implements
 								heights[i] = swipelistview.getChildAt(i)
 										.getHeight();
 							}
-				((RollNoteActivity) getActivity()).recentlyDeletedEntry = (NoteEntry) adapter
+				((RollNoteActivity) getActivity()).recentlyDeletedEntry = adapter
 								.getEntryList().get(reverseSortedPositions[0]);
 						
 						// The undo bar overlays the bottom of the activity's content frame. Undo
@@ -608,7 +608,7 @@ public class NoteFragment extends Fragment implements
 								frame.removeView(undoRel);
 							}
 						}, 3200);
-						NoteEntry delEntry = (NoteEntry) adapter.getEntryList().get(
+						NoteEntry delEntry = adapter.getEntryList().get(
 								reverseSortedPositions[0]);
 						// Stamped with the deletion time and this fragment's folder, then
 						// persisted to the deleted entries before it is removed from the list.

@@ -46,7 +46,7 @@ public class PrefFragment extends PreferenceFragment implements SharedPreference
 
         // Every key looked up here must exist in R.xml.prefsforicsandabove. findPreference returns
         // null for a missing key, and the next call would then throw NullPointerException.
-        Preference recycleBinPreference = (Preference)findPreference(getActivity().getResources().getString(R.string.SETTINGS_KEY_RECYCLE_BIN));
+        Preference recycleBinPreference = findPreference(getActivity().getResources().getString(R.string.SETTINGS_KEY_RECYCLE_BIN));
         recycleBinPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
@@ -69,7 +69,7 @@ public class PrefFragment extends PreferenceFragment implements SharedPreference
             }
         });
 
-        Preference dropBoxPreference = (Preference)findPreference(getActivity().getResources().getString(R.string.SETTINGS_KEY_DROPBOX));
+        Preference dropBoxPreference = findPreference(getActivity().getResources().getString(R.string.SETTINGS_KEY_DROPBOX));
         dropBoxPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
@@ -82,7 +82,7 @@ public class PrefFragment extends PreferenceFragment implements SharedPreference
             }
         });
 
-        Preference googleTasksPreference = (Preference)findPreference(getActivity().getResources().getString(R.string.SETTINGS_KEY_GOOGLE_TASKS));
+        Preference googleTasksPreference = findPreference(getActivity().getResources().getString(R.string.SETTINGS_KEY_GOOGLE_TASKS));
         googleTasksPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
@@ -96,7 +96,7 @@ public class PrefFragment extends PreferenceFragment implements SharedPreference
             }
         });
 
-        Preference tipsAndTricksPreference = (Preference)findPreference(getActivity().getResources().getString(R.string.SETTINGS_KEY_TIPS_AND_TRICKS));
+        Preference tipsAndTricksPreference = findPreference(getActivity().getResources().getString(R.string.SETTINGS_KEY_TIPS_AND_TRICKS));
         tipsAndTricksPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
@@ -110,7 +110,7 @@ public class PrefFragment extends PreferenceFragment implements SharedPreference
             }
         });
 
-        Preference aboutContactPreference = (Preference)findPreference(getActivity().getResources().getString(R.string.SETTINGS_KEY_ABOUT_CONTACT));
+        Preference aboutContactPreference = findPreference(getActivity().getResources().getString(R.string.SETTINGS_KEY_ABOUT_CONTACT));
         aboutContactPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
@@ -124,7 +124,7 @@ public class PrefFragment extends PreferenceFragment implements SharedPreference
             }
         });
 
-        Preference goProPreference = (Preference)findPreference(getActivity().getResources().getString(R.string.SETTINGS_KEY_PRO_VERSION));
+        Preference goProPreference = findPreference(getActivity().getResources().getString(R.string.SETTINGS_KEY_PRO_VERSION));
         goProPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override

@@ -126,7 +126,7 @@ public class FolderMenuListAdapter extends ArrayAdapter<SideMenuFolder> {
                             ConfirmDeleteDialog confirmDialog = new ConfirmDeleteDialog();
                             // ctx must also be a FragmentActivity for the dialog to show.
                             confirmDialog.show((FragmentActivity) ctx,
-                                    (String) "", FolderMenuListAdapter.this,
+                                    "", FolderMenuListAdapter.this,
                                     position);
                         }
                         return true;

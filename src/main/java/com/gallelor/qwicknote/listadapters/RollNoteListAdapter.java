@@ -119,7 +119,7 @@ public class RollNoteListAdapter extends ArrayAdapter<NoteEntry> {
         NoteEntryViewHolder holder;
         final NoteEntry entry = entryList.get(position);
 
-        final ArrayList<AttachedFile> attachedFiles = (ArrayList<AttachedFile>) ((NoteEntry) entry).getAttachedFiles();
+        final ArrayList<AttachedFile> attachedFiles = (ArrayList<AttachedFile>) entry.getAttachedFiles();
 
         // re-use views
         if (convertView == null) {
@@ -190,7 +190,7 @@ public class RollNoteListAdapter extends ArrayAdapter<NoteEntry> {
             // Clears any focused view before rebinding, so a recycled EditText does not keep focus
             // while it shows a different entry.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                View view = (View) ctx.getCurrentFocus();
+                View view = ctx.getCurrentFocus();
                 if (view != null) {
                     view.clearFocus();
                 }
