@@ -38,7 +38,7 @@ public class CameraActivity extends Activity {
 	private Camera mCamera;
 	private CameraSurfaceView mPreview;
 	private Bitmap capturedImage;
-	ImageView camera = null;
+	ImageView shutterButton = null;
 	private RollNoteActivity activity = null;
 
 	@Override
@@ -66,8 +66,8 @@ public class CameraActivity extends Activity {
 		mCamera = getCameraInstance();
 		mPreview.setCamera(mCamera);
 
-		camera = new ImageView(CameraActivity.this);
-		camera.setImageResource(R.drawable.cameradrawable);
+		shutterButton = new ImageView(CameraActivity.this);
+		shutterButton.setImageResource(R.drawable.cameradrawable);
 
 		FrameLayout.LayoutParams layOutParams = new FrameLayout.LayoutParams(OSUtils.getDip(CameraActivity.this, 100.0f), OSUtils.getDip(CameraActivity.this, 100.0f));
 		layOutParams.gravity = Gravity.CENTER_HORIZONTAL;
@@ -78,12 +78,12 @@ public class CameraActivity extends Activity {
         // Places the 100dp button 120dp above the bottom edge, leaving 20dp below it. For example,
         // 1920 px tall at density 3 gives 1920 - 360 = 1560 px.
         layOutParams.topMargin = heightPixels - OSUtils.getDip(CameraActivity.this, 120.0f);
-		camera.setLayoutParams(layOutParams);
+		shutterButton.setLayoutParams(layOutParams);
 
 		ViewGroup parentView = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
-		parentView.addView(camera);
+		parentView.addView(shutterButton);
 
-		camera.setOnClickListener(new View.OnClickListener() {
+		shutterButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -153,12 +153,12 @@ public class CameraActivity extends Activity {
 			return;
 		}
 		try {
-			Method downPolymorphic;
+			Method setDisplayOrientationMethod;
 			// If the method lookup or invoke throws, the catch still tries the direct call with
 			// 90.
-			downPolymorphic = camera.getClass().getMethod("setDisplayOrientation", new Class[] { int.class });
-			if (downPolymorphic != null)
-				downPolymorphic.invoke(camera, new Object[] { angle });
+			setDisplayOrientationMethod = camera.getClass().getMethod("setDisplayOrientation", new Class[] { int.class });
+			if (setDisplayOrientationMethod != null)
+				setDisplayOrientationMethod.invoke(camera, new Object[] { angle });
 			camera.setDisplayOrientation(90);
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -203,9 +203,9 @@ public class CameraActivity extends Activity {
 					getWindowManager().getDefaultDisplay().getMetrics(metrics);
 					// Only the larger of the two screen sides is used, so which variable holds
 					// which side does not matter.
-					int heightPixels = metrics.widthPixels;
-					int widthPixels = metrics.heightPixels;
-					max = Math.max(heightPixels, widthPixels);
+					int widthPixels = metrics.widthPixels;
+					int heightPixels = metrics.heightPixels;
+					max = Math.max(widthPixels, heightPixels);
 				} catch (Exception e) {
 					// use 800
 				}

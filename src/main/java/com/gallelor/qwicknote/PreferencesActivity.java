@@ -49,8 +49,8 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 				//*************************** RECYCLE BIN *********************************
 				// RECYCLE BIN
 				@SuppressWarnings("deprecation")
-				Preference pref = findPreference(getResources().getString(R.string.SETTINGS_KEY_RECYCLE_BIN));
-				pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+				Preference recycleBinPreference = findPreference(getResources().getString(R.string.SETTINGS_KEY_RECYCLE_BIN));
+				recycleBinPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
@@ -75,8 +75,8 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 				//****************************** DROPBOX *********************************
 				// DROPBOX
 				@SuppressWarnings("deprecation")
-				Preference pref2 = findPreference(getResources().getString(R.string.SETTINGS_KEY_DROPBOX));
-				pref2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+				Preference dropBoxPreference = findPreference(getResources().getString(R.string.SETTINGS_KEY_DROPBOX));
+				dropBoxPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 									
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
@@ -93,8 +93,8 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 				//****************************** GOOGLE TASKS *********************************
 				// GOOGLE TASKS
 				@SuppressWarnings("deprecation")
-				Preference pref3 = findPreference(getResources().getString(R.string.SETTINGS_KEY_GOOGLE_TASKS));
-				pref3.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+				Preference googleTasksPreference = findPreference(getResources().getString(R.string.SETTINGS_KEY_GOOGLE_TASKS));
+				googleTasksPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 									
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
@@ -111,8 +111,8 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 				//****************************** TIPS AND TRICKS *********************************
 				// TIPS AND TRICKS
 				@SuppressWarnings("deprecation")
-				Preference pref4 = findPreference(getResources().getString(R.string.SETTINGS_KEY_TIPS_AND_TRICKS));
-				pref4.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+				Preference tipsAndTricksPreference = findPreference(getResources().getString(R.string.SETTINGS_KEY_TIPS_AND_TRICKS));
+				tipsAndTricksPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 									
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
@@ -127,8 +127,8 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 				//****************************** ABOUT CONTACT*********************************
 				// ABOUT AND CONTACT
 				@SuppressWarnings("deprecation")
-				Preference pref5 = findPreference(getResources().getString(R.string.SETTINGS_KEY_ABOUT_CONTACT));
-				pref5.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+				Preference aboutContactPreference = findPreference(getResources().getString(R.string.SETTINGS_KEY_ABOUT_CONTACT));
+				aboutContactPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 									
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
@@ -141,8 +141,8 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 				});
 
 				@SuppressWarnings("deprecation")
-				Preference pref6 = findPreference(getResources().getString(R.string.SETTINGS_KEY_PRO_VERSION));
-				pref6.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+				Preference goProPreference = findPreference(getResources().getString(R.string.SETTINGS_KEY_PRO_VERSION));
+				goProPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					
 					@Override
 					public boolean onPreferenceClick(Preference preference) {

@@ -133,7 +133,7 @@ public class RollNoteActivity extends FragmentActivity implements
 	public static boolean isSyncWithDropboxFinished = false;
 	
 	private List<String> packages = new ArrayList<String>();
-	private List<ResolveInfo> targetShareIntents = new ArrayList<ResolveInfo>();
+	private List<ResolveInfo> shareTargets = new ArrayList<ResolveInfo>();
 	private int openedEntryIdx = 0;
 	boolean isRecycleBin = false;
 	public SearchView mSearchView = null;
@@ -320,9 +320,9 @@ public class RollNoteActivity extends FragmentActivity implements
 								// current time. imageUri is kept for onActivityResult.
 								File resultDir = new File(Environment.getExternalStorageDirectory() + "/qwickNoteImgs/");		
 								if(!resultDir.exists()) resultDir.mkdirs();
-								File imgFolder = new File(resultDir, System.currentTimeMillis() + ".jpg");					
-								intentCam.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imgFolder));	
-								RollNoteActivity.this.imageUri = Uri.fromFile(imgFolder);
+								File imgFile = new File(resultDir, System.currentTimeMillis() + ".jpg");					
+								intentCam.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imgFile));	
+								RollNoteActivity.this.imageUri = Uri.fromFile(imgFile);
 								RollNoteActivity.this.startActivityForResult(intentCam, REQUEST_CODE);				        
 				    		} else {
 				    			RollNoteActivity.this.startActivityForResult(new Intent(RollNoteActivity.this, CameraActivity.class), REQUEST_CODE);
@@ -466,16 +466,16 @@ public class RollNoteActivity extends FragmentActivity implements
         
         SideMenuItem add = new SideMenuItem(R.drawable.add2); 
         leftMenuItemsList.add(add);
-        SideMenuItem search = new SideMenuItem(R.drawable.foto2); 
-        leftMenuItemsList.add(search);
-        SideMenuItem img = new SideMenuItem(R.drawable.list2);
-        leftMenuItemsList.add(img);
-   	 	SideMenuItem attach = new SideMenuItem(R.drawable.mic2);
-    	leftMenuItemsList.add(attach);
-    	SideMenuItem share = new SideMenuItem(R.drawable.search3);
-    	leftMenuItemsList.add(share);
-        SideMenuItem folder = new SideMenuItem(R.drawable.settings3); 
-        leftMenuItemsList.add(folder);
+        SideMenuItem camera = new SideMenuItem(R.drawable.foto2); 
+        leftMenuItemsList.add(camera);
+        SideMenuItem checklist = new SideMenuItem(R.drawable.list2);
+        leftMenuItemsList.add(checklist);
+   	 	SideMenuItem speech = new SideMenuItem(R.drawable.mic2);
+    	leftMenuItemsList.add(speech);
+    	SideMenuItem search = new SideMenuItem(R.drawable.search3);
+    	leftMenuItemsList.add(search);
+        SideMenuItem settings = new SideMenuItem(R.drawable.settings3); 
+        leftMenuItemsList.add(settings);
     	SideMenuItem addBottom = new SideMenuItem(R.drawable.add2);
     	leftMenuItemsList.add(addBottom);
     }
@@ -539,9 +539,9 @@ public class RollNoteActivity extends FragmentActivity implements
     		if(isSDPresent) { 
 				File resultDir = new File(Environment.getExternalStorageDirectory() + "/qwickNoteImgs/");		
 				if(!resultDir.exists()) resultDir.mkdirs();
-				File imgFolder = new File(resultDir, System.currentTimeMillis() + ".jpg");					
-				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imgFolder));	
-				imageUri = Uri.fromFile(imgFolder);
+				File imgFile = new File(resultDir, System.currentTimeMillis() + ".jpg");					
+				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imgFile));	
+				imageUri = Uri.fromFile(imgFile);
 				startActivityForResult(intent, REQUEST_CODE);				        
     		} else {
     			startActivityForResult(new Intent(this, CameraActivity.class), REQUEST_CODE);
@@ -1325,7 +1325,7 @@ public class RollNoteActivity extends FragmentActivity implements
 		// file share path.
 		this.openedEntryIdx = pos;
 		packages.clear();
-		targetShareIntents.clear();
+		shareTargets.clear();
 		Intent shareIntent = new Intent();
 		shareIntent.setAction(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -1344,22 +1344,22 @@ public class RollNoteActivity extends FragmentActivity implements
 			        intent.putExtra(Intent.EXTRA_TEXT, entry.getItemText());
 			        intent.putExtra(Intent.EXTRA_SUBJECT, "");
 			        intent.setPackage(packageName);
-			        // packages and targetShareIntents are parallel lists; onListItemSelected
+			        // packages and shareTargets are parallel lists; onListItemSelected
 			        // indexes both with the same number.
-			        targetShareIntents.add(resInfo);
+			        shareTargets.add(resInfo);
 			        packages.add(packageName);
 		        }
 		    }
 		}
 
 		if (packages.size() > 1) {
-			String[] packagesArr = new String[packages.size()];
+			String[] appNames = new String[packages.size()];
 			int idx = 0;
 			for (String packageName : packages) {
 				try {
 				    ApplicationInfo ai;
 					ai = getPackageManager().getApplicationInfo( packageName, 0);
-	                 packagesArr[idx] = (String)getPackageManager().getApplicationLabel(ai);
+	                 appNames[idx] = (String)getPackageManager().getApplicationLabel(ai);
 	                 idx++;
 				} catch (PackageManager.NameNotFoundException e) {
 					Logger.dbg("Main", "App name not found");
@@ -1367,7 +1367,7 @@ public class RollNoteActivity extends FragmentActivity implements
 			}
 	
 			if (!(((NoteFragment)noteEntryFragment).isSharingImage) && !(((NoteFragment)noteEntryFragment).isSharingFile))
-				CustomisedShareDialog.show(this, getResources().getString(R.string.SHARE_TITLE), packagesArr, (ArrayList<String>) packages);
+				CustomisedShareDialog.show(this, getResources().getString(R.string.SHARE_TITLE), appNames, (ArrayList<String>) packages);
 			else {
 				if (((NoteFragment)noteEntryFragment).isSharingFile) {
 					invokeFilesApplication(((NoteFragment)noteEntryFragment).getNoteEntryAdapter().getEntryList().get(this.openedEntryIdx));
@@ -1379,7 +1379,7 @@ public class RollNoteActivity extends FragmentActivity implements
 				}
 			}
 		} else if (packages.size() == 1) {
-			invokeApplication(packages.get(0), targetShareIntents.get(0), entry);
+			invokeApplication(packages.get(0), shareTargets.get(0), entry);
 		}
 	}
 	
@@ -1458,7 +1458,7 @@ public class RollNoteActivity extends FragmentActivity implements
 
 	@Override
 	public void onListItemSelected(String value, int number) {
-		invokeApplication(packages.get(number), targetShareIntents.get(number), 
+		invokeApplication(packages.get(number), shareTargets.get(number), 
 					((NoteFragment)noteEntryFragment).getNoteEntryAdapter().getEntryList().get(openedEntryIdx));	
 	}
 	
@@ -1626,10 +1626,10 @@ public class RollNoteActivity extends FragmentActivity implements
 	private void tutorialArrowFromRightMenu() {
     	
 		slideFromRight = new ImageView(this);
-		FrameLayout.LayoutParams slideFromLeftParams = new FrameLayout.LayoutParams(OSUtils.getDip(this, 128.0F),
+		FrameLayout.LayoutParams slideFromRightParams = new FrameLayout.LayoutParams(OSUtils.getDip(this, 128.0F),
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		slideFromLeftParams.gravity = Gravity.TOP;
-		slideFromRight.setLayoutParams(slideFromLeftParams);
+		slideFromRightParams.gravity = Gravity.TOP;
+		slideFromRight.setLayoutParams(slideFromRightParams);
 		// set image based on selected text
 		slideFromRight.setAdjustViewBounds(true);
 		slideFromRight.setImageResource(R.drawable.rightside);

@@ -63,10 +63,10 @@ public class GoogleTasksRestoreAsyncTask extends AsyncTask<Void, Integer, List<T
 	        
 	        int loopProgress = 0;
 	        // looping through task lists here - represents folders in terms of Google 
-	        for (TaskList listTaskLists : taskLists.getItems()) {
+	        for (TaskList taskList : taskLists.getItems()) {
 
-	        	String folderId = listTaskLists.getId();
-	        	String folderName = listTaskLists.getTitle();
+	        	String folderId = taskList.getId();
+	        	String folderName = taskList.getTitle();
 	        	
 	        	// Only the listed fields are requested, from every page. It is null for a list with
 	        	// no tasks, hence the check below.
@@ -113,11 +113,11 @@ public class GoogleTasksRestoreAsyncTask extends AsyncTask<Void, Integer, List<T
     protected void onPostExecute(List<Task> tasksList) {
         
         // list of local folder names, used to locate the local folder a remote task relates to
-		String allFoldersAndCounts = PreferenceUtils.getFoldersPreference(act);
+		String foldersPreference = PreferenceUtils.getFoldersPreference(act);
 
         // String.split treats the separator as a regular expression. The array is read once, so
         // folders saved further down are not in it.
-        String[] listOfAllFoldersNames = allFoldersAndCounts.split(App.get().folderSeparator);
+        String[] listOfAllFoldersNames = foldersPreference.split(App.get().folderSeparator);
         
         for(Task iterRecord: tasksList)
         {
@@ -225,10 +225,10 @@ public class GoogleTasksRestoreAsyncTask extends AsyncTask<Void, Integer, List<T
 	    			
 	    			if(iterRecord.getDue() != null && iterRecord.getDue().getValue() > System.currentTimeMillis())
 	    			{
-	    				AlarmManagerBroadcastReceiver alarmManager = new AlarmManagerBroadcastReceiver();
+	    				AlarmManagerBroadcastReceiver alarmReceiver = new AlarmManagerBroadcastReceiver();
      	            	// The delay is relative: a due time 60000 ms ahead gives a one-time timer
      	            	// firing 60000 ms from now.
-     	            	alarmManager.setOnetimeTimer(this.act, iterRecord.getDue().getValue() - System.currentTimeMillis(), syncedNewLocalNote);
+     	            	alarmReceiver.setOnetimeTimer(this.act, iterRecord.getDue().getValue() - System.currentTimeMillis(), syncedNewLocalNote);
      	            	syncedNewLocalNote.setAlarmTimeInMillis(iterRecord.getDue().getValue());
 	    			}
 		            
@@ -270,8 +270,8 @@ public class GoogleTasksRestoreAsyncTask extends AsyncTask<Void, Integer, List<T
 		            
 		            if(iterRecord.getDue() != null && iterRecord.getDue().getValue() > System.currentTimeMillis())
 		            {
-     	            	AlarmManagerBroadcastReceiver alarmManager = new AlarmManagerBroadcastReceiver();
-     	            	alarmManager.setOnetimeTimer(this.act, iterRecord.getDue().getValue() - System.currentTimeMillis(), syncedNewLocalNote);
+     	            	AlarmManagerBroadcastReceiver alarmReceiver = new AlarmManagerBroadcastReceiver();
+     	            	alarmReceiver.setOnetimeTimer(this.act, iterRecord.getDue().getValue() - System.currentTimeMillis(), syncedNewLocalNote);
      	            	syncedNewLocalNote.setAlarmTimeInMillis(iterRecord.getDue().getValue());
 		            }
 		            

@@ -59,9 +59,9 @@ public class GoogleTasksSyncAsyncTask extends AsyncTask<Void, Integer, Task>  {
             // fetching remote task lists
             TaskLists taskLists = listAllTaskLists(service);
 	        // creating remote task lists for local folders which do not exist in Google Tasks yet
-            String localTemp = PreferenceUtils.getFoldersPreference(act);
+            String foldersPreference = PreferenceUtils.getFoldersPreference(act);
             // split treats the separator as a regular expression.
-            String[] listOfAllFoldersNames = localTemp.split(App.get().folderSeparator);
+            String[] listOfAllFoldersNames = foldersPreference.split(App.get().folderSeparator);
             
 	        boolean isNewFolderWasAdded = false;
 	        int folderIteration = 0;
@@ -129,9 +129,9 @@ public class GoogleTasksSyncAsyncTask extends AsyncTask<Void, Integer, Task>  {
 	        ArrayList<String> alreadyDeletedListRaw = new ArrayList<String>();
 	        	        
 	        // looping through task lists here - represents folders in terms of Google 
-	        for (TaskList listTaskLists : taskLists.getItems()) {
-	        	String folderId = listTaskLists.getId();
-	        	String folderName = listTaskLists.getTitle();
+	        for (TaskList taskList : taskLists.getItems()) {
+	        	String folderId = taskList.getId();
+	        	String folderName = taskList.getTitle();
 
 	        	// tasksList is null for a list with no tasks. Such lists take the else-if branch
 	        	// below, which inserts every note of a folder with that name.
@@ -246,14 +246,14 @@ public class GoogleTasksSyncAsyncTask extends AsyncTask<Void, Integer, Task>  {
 	        			}
 
 	        			// removing remote tasks whose local notes were deleted
-	        			ArrayList<NoteEntry> localNotesAll = NoteEntry.getDeletedNoteEntries();
+	        			ArrayList<NoteEntry> deletedLocalNotes = NoteEntry.getDeletedNoteEntries();
 	        			// Runs once per local note for the same list, hence the
 	        			// alreadyDeletedListRaw check.
 	        			for (Task taskFromGoogle: tasksList)
 	        			{
 	        				// Scrolling through all deleted local entries with GoogleIds
 	        				loopThroughLocalDeletedNotes:
-	        				for (NoteEntry localNoteDel: localNotesAll )
+	        				for (NoteEntry localNoteDel: deletedLocalNotes )
 	        				{
 	        					// If the deleted local item's Id equals the remote task's Id and it was not deleted yet
 	        					if(localNoteDel.getGoogleTaskId() != null &&  localNoteDel.getGoogleTaskId().equals(taskFromGoogle.getId()) && !(alreadyDeletedListRaw.contains( localNoteDel.getGoogleTaskId()+taskFromGoogle.getId())) )

@@ -74,13 +74,13 @@ public class LoadImageAsync  extends AsyncTask<Object, Void, Bitmap> {
 	}
 	
 	@Override
-	protected Bitmap doInBackground(Object... urls) {
+	protected Bitmap doInBackground(Object... params) {
 
 		Bitmap bmp = null;
 		if(bmp==null)try {
 			// Until this runs, data is null, so cancelPotentialWork treats the task as doing
 			// different work and cancels it.
-			data = urls[0];
+			data = params[0];
 			// A missing file is caught below and leaves bmp null.
 			bmp = ImageUtils.decodeSampledBitmapFromResourceMemOpt( new FileInputStream(new File(path)), 512, 800);
 
@@ -137,8 +137,8 @@ public class LoadImageAsync  extends AsyncTask<Object, Void, Bitmap> {
 	    }
 	}
 	
-	public static boolean cancelPotentialWork(Object data, NoteEntryViewHolder imageView) {
-	    final LoadImageAsync bitmapWorkerTask = getBitmapWorkerTask(imageView.image);
+	public static boolean cancelPotentialWork(Object data, NoteEntryViewHolder holder) {
+	    final LoadImageAsync bitmapWorkerTask = getBitmapWorkerTask(holder.image);
 
 	    if (bitmapWorkerTask != null) {
 	        final Object bitmapData = bitmapWorkerTask.data;

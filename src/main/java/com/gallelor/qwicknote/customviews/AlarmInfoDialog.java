@@ -88,10 +88,10 @@ public Dialog onCreateDialog(Bundle savedInstanceState)
 			.setNegativeButton(act.getResources().getString(R.string.ALARM_CANCEL), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
-                	AlarmManagerBroadcastReceiver alarmManager = new AlarmManagerBroadcastReceiver();
+                	AlarmManagerBroadcastReceiver alarmReceiver = new AlarmManagerBroadcastReceiver();
         			// After cancelling, the note list views are redrawn so they reflect the
         			// change.
-        			alarmManager.CancelAlarm(getActivity(), entry);
+        			alarmReceiver.CancelAlarm(getActivity(), entry);
         			((RollNoteActivity)act).getNoteFragment().getEntryListView().invalidateViews();
                 	AlarmInfoDialog.this.dismiss();
                 }

@@ -19,7 +19,7 @@ import com.gallelor.qwicknote.model.NoteEntry;
 import com.gallelor.qwicknote.utils.OSUtils;
 
 /**
- * Two-choice dialog. On a positive click, mIeslegt checked writes a backup of all notes; mIzslegt
+ * Two-choice dialog. On a positive click, mBackupButton checked writes a backup of all notes; mRestoreButton
  * checked sets the restore flag and finishes the hosting activity; neither checked does nothing.
  */
 public class RadioButtonPreference extends DialogPreference implements DialogInterface.OnClickListener {
@@ -27,7 +27,7 @@ public class RadioButtonPreference extends DialogPreference implements DialogInt
     private RadioGroup mChoiseGroup;
     private TextView mInfo;
 
-    private RadioButton mIeslegt, mIzslegt;
+    private RadioButton mBackupButton, mRestoreButton;
     private Context mContext;
 
     private int mWhichButtonClicked;
@@ -57,28 +57,28 @@ public class RadioButtonPreference extends DialogPreference implements DialogInt
 
         mChoiseGroup = new RadioGroup(mContext);
 
-        mIeslegt = new RadioButton(mContext);
-        mIeslegt.setSingleLine(true);
-        mIeslegt.setText(mContext.getResources().getString(R.string.SETTINGS_RADIO_BACKUP));
-        mIeslegt.setSelectAllOnFocus(true);
+        mBackupButton = new RadioButton(mContext);
+        mBackupButton.setSingleLine(true);
+        mBackupButton.setText(mContext.getResources().getString(R.string.SETTINGS_RADIO_BACKUP));
+        mBackupButton.setSelectAllOnFocus(true);
 
-        mIzslegt = new RadioButton(mContext);
-        mIzslegt.setText(mContext.getResources().getString(R.string.SETTINGS_RADIO_LOCAL_RESTORE));
-        mIzslegt.setTextColor(Color.WHITE);
+        mRestoreButton = new RadioButton(mContext);
+        mRestoreButton.setText(mContext.getResources().getString(R.string.SETTINGS_RADIO_LOCAL_RESTORE));
+        mRestoreButton.setTextColor(Color.WHITE);
 
 
 
-        // The explicit indexes keep mIeslegt first and mIzslegt second in the group.
-        mChoiseGroup.addView(mIeslegt, 0);
-        mChoiseGroup.addView(mIzslegt, 1);
+        // The explicit indexes keep mBackupButton first and mRestoreButton second in the group.
+        mChoiseGroup.addView(mBackupButton, 0);
+        mChoiseGroup.addView(mRestoreButton, 1);
 
         // A default button is checked only when the title is empty. Otherwise both start
         // unchecked, and a positive click with nothing chosen does nothing.
         if (getTitle().equals("")) {
             if (PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("AtgIntSettings", false)) {
-                mIeslegt.setChecked(true);
+                mBackupButton.setChecked(true);
             } else {
-                mIzslegt.setChecked(true);
+                mRestoreButton.setChecked(true);
             }
 
         }
@@ -95,9 +95,9 @@ public class RadioButtonPreference extends DialogPreference implements DialogInt
 
         if (mWhichButtonClicked == DialogInterface.BUTTON_POSITIVE) {
             // With no selection at all neither branch runs.
-            if (mIeslegt.isChecked()) {
+            if (mBackupButton.isChecked()) {
                 OSUtils.backupTxtToSDCard(NoteEntry.getAllSavedNoteEntries(mContext), mContext);
-            } else if (mIzslegt.isChecked()) {
+            } else if (mRestoreButton.isChecked()) {
                 // The cast below requires this preference to be created with an Activity context.
                 // Any other context throws ClassCastException.
                 RollNoteActivity.itemsHaveBeenRestored = true;

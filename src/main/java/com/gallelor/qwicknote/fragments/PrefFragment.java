@@ -175,8 +175,8 @@ public class PrefFragment extends PreferenceFragment implements SharedPreference
 
         // Defaults to 20 when nothing is stored yet. The literal "$1" in the summary text is
         // replaced with the number, for example 20 gives "...20...".
-        int radius = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("SEEKBAR_VALUE", 20);
-        textSizeChangedPref.setSummary(getString(R.string.SETTINGS_TEXT_SIZE).replace("$1", "" + radius));
+        int textSize = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("SEEKBAR_VALUE", 20);
+        textSizeChangedPref.setSummary(getString(R.string.SETTINGS_TEXT_SIZE).replace("$1", "" + textSize));
         ((ColorPickerPreference)findPreference("color2")).setPersistent(true);
         ((ColorPickerPreference)findPreference("color2")).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
@@ -221,8 +221,8 @@ public class PrefFragment extends PreferenceFragment implements SharedPreference
         // it to be attached.
         if (isAdded()) {
             // The text-size summary is refreshed on every key change, not just the seek bar's.
-            int radius = PreferenceManager.getDefaultSharedPreferences(App.get()).getInt("SEEKBAR_VALUE", 20);
-            textSizeChangedPref.setSummary(getString(R.string.SETTINGS_TEXT_SIZE).replace("$1", "" + radius));
+            int textSize = PreferenceManager.getDefaultSharedPreferences(App.get()).getInt("SEEKBAR_VALUE", 20);
+            textSizeChangedPref.setSummary(getString(R.string.SETTINGS_TEXT_SIZE).replace("$1", "" + textSize));
 
             // An absent sort-direction value reads as false before being compared with
             // App.get().prefsSortAscending.

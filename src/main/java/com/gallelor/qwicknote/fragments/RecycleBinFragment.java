@@ -490,8 +490,8 @@ public class RecycleBinFragment  extends Fragment {
 	private void resetListViewItemHeights(final int[] heights) {
 		// Restore the item heights after
 		// a small delay.
-		Handler handler2 = new Handler();
-		Runnable runnable2 = new Runnable() {
+		Handler handler = new Handler();
+		Runnable runnable = new Runnable() {
 
 			@Override
 			public void run() {
@@ -521,7 +521,7 @@ public class RecycleBinFragment  extends Fragment {
 
 			}
 		};
-		handler2.postDelayed(runnable2, 200);
+		handler.postDelayed(runnable, 200);
 	}
 
 }

@@ -26,13 +26,13 @@ public class MenuIconsListAdapter extends ArrayAdapter<SideMenuItem> {
     private Activity ctx;
     private int firstMenuItemMarginTop = 0;
 
-    private List<SideMenuItem> categoriesList = new ArrayList<>();
+    private List<SideMenuItem> menuItemsList = new ArrayList<>();
 
     public MenuIconsListAdapter(Activity context, ArrayList<SideMenuItem> objects) {
         super(context, R.layout.drawer_list_item, objects);
         this.ctx = context;
 
-        this.categoriesList = objects;
+        this.menuItemsList = objects;
     }
 
     @SuppressLint("NewApi")
@@ -62,13 +62,13 @@ public class MenuIconsListAdapter extends ArrayAdapter<SideMenuItem> {
                     // Example: height 1920, 10 items, getDip(ctx, 65) returning 195 gives (1920 -
                     // 9*195) / 2 = 82. Integer division truncates, and with too many items the
                     // margin stays at 0 rather than going negative.
-                    firstMenuItemMarginTop = Math.max(0, (App.get().height - (categoriesList.size() - 1)
+                    firstMenuItemMarginTop = Math.max(0, (App.get().height - (menuItemsList.size() - 1)
                             * (OSUtils.getDip(ctx, 65))) / 2);
 
                     // Landscape adds a further 60 dip on top of the centring margin.
                     convertView.setPadding(0, firstMenuItemMarginTop + OSUtils.getDip(ctx, 60), 0, 0);
                 } else if (ctx.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    firstMenuItemMarginTop = Math.max(0, (App.get().height - (categoriesList.size() - 1)
+                    firstMenuItemMarginTop = Math.max(0, (App.get().height - (menuItemsList.size() - 1)
                             * (OSUtils.getDip(ctx, 65))) / 2);
                     convertView.setPadding(0, firstMenuItemMarginTop, 0, 0);
                 }
@@ -77,7 +77,7 @@ public class MenuIconsListAdapter extends ArrayAdapter<SideMenuItem> {
                 convertView.setPadding(0, 0, 0, 0);
             }
 
-            holder.icon.setImageResource(categoriesList.get(position).getResourceImageId());
+            holder.icon.setImageResource(menuItemsList.get(position).getResourceImageId());
 
         } catch (Exception e) {
             e.printStackTrace();

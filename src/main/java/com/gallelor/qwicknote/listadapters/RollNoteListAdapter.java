@@ -245,22 +245,22 @@ public class RollNoteListAdapter extends ArrayAdapter<NoteEntry> {
             if (files != null && files.size() > 0) {
                 int idx = 0;
                 ImageView delImg;
-                RelativeLayout relAttachment1;
+                RelativeLayout relAttachment;
                 for (final AttachedFile attachedFile : files) {
                     TextView fileNameTxt = null;
                     if (idx == 0) {
-                        relAttachment1 = holder.attachment1rel;
-                        fileNameTxt = ((TextView) relAttachment1
+                        relAttachment = holder.attachment1rel;
+                        fileNameTxt = ((TextView) relAttachment
                                 .findViewById(R.id.attach1Text));
-                        delImg = ((ImageView) relAttachment1
+                        delImg = ((ImageView) relAttachment
                                 .findViewById(R.id.attach1Img));
 
-                        relAttachment1.setVisibility(View.VISIBLE);
+                        relAttachment.setVisibility(View.VISIBLE);
 
                         // Each delete listener captures the slot index and the entry it was bound
                         // with.
                         attachmentDeleteListener listener = new attachmentDeleteListener();
-                        listener.setAttachmentRelativeLayout(relAttachment1);
+                        listener.setAttachmentRelativeLayout(relAttachment);
 
                         listener.setEntry(entry);
                         listener.setIdxToDelete(0);
@@ -269,16 +269,16 @@ public class RollNoteListAdapter extends ArrayAdapter<NoteEntry> {
                             delImg.setOnClickListener(listener);
                         }
                     } else if (idx == 1) {
-                        relAttachment1 = holder.attachment2rel;
-                        fileNameTxt = ((TextView) relAttachment1
+                        relAttachment = holder.attachment2rel;
+                        fileNameTxt = ((TextView) relAttachment
                                 .findViewById(R.id.attach2Text));
-                        delImg = ((ImageView) relAttachment1
+                        delImg = ((ImageView) relAttachment
                                 .findViewById(R.id.attach2Img));
 
-                        relAttachment1.setVisibility(View.VISIBLE);
+                        relAttachment.setVisibility(View.VISIBLE);
 
                         attachmentDeleteListener listener = new attachmentDeleteListener();
-                        listener.setAttachmentRelativeLayout(relAttachment1);
+                        listener.setAttachmentRelativeLayout(relAttachment);
 
                         listener.setEntry(entry);
                         listener.setIdxToDelete(1);
@@ -287,16 +287,16 @@ public class RollNoteListAdapter extends ArrayAdapter<NoteEntry> {
                             delImg.setOnClickListener(listener);
                         }
                     } else if (idx == 2) {
-                        relAttachment1 = holder.attachment3rel;
-                        fileNameTxt = ((TextView) relAttachment1
+                        relAttachment = holder.attachment3rel;
+                        fileNameTxt = ((TextView) relAttachment
                                 .findViewById(R.id.attach3Text));
-                        delImg = ((ImageView) relAttachment1
+                        delImg = ((ImageView) relAttachment
                                 .findViewById(R.id.attach3Img));
 
-                        relAttachment1.setVisibility(View.VISIBLE);
+                        relAttachment.setVisibility(View.VISIBLE);
 
                         attachmentDeleteListener listener = new attachmentDeleteListener();
-                        listener.setAttachmentRelativeLayout(relAttachment1);
+                        listener.setAttachmentRelativeLayout(relAttachment);
 
                         listener.setEntry(entry);
                         listener.setIdxToDelete(2);
@@ -930,10 +930,10 @@ public class RollNoteListAdapter extends ArrayAdapter<NoteEntry> {
      * Sorts by NoteEntry's natural order, then reverses the list when the flag is false.
      */
     private void sortAscending(List<NoteEntry> list,
-                               boolean sortAscendingAsLettersNotTime) {
+                               boolean ascending) {
         Collections.sort(list);
 
-        if (sortAscendingAsLettersNotTime == false) {
+        if (ascending == false) {
             Collections.reverse(list);
         }
 

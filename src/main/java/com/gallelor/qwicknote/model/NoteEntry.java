@@ -55,28 +55,28 @@ public class NoteEntry implements Parcelable, Comparable<NoteEntry>{
     	
     	alarmTimeInMillis = in.readLong();
     	// readBooleanArray needs an array of the written length, which is one for each flag here.
-    	boolean []myBooleanArray1 = new boolean[1];
-        in.readBooleanArray(myBooleanArray1 );
-    	isImportant = myBooleanArray1[0];
+    	boolean []importantFlag = new boolean[1];
+        in.readBooleanArray(importantFlag );
+    	isImportant = importantFlag[0];
 		folderName = in.readString();
-		boolean []myBooleanArray3 = new boolean[1];
-        in.readBooleanArray(myBooleanArray3 );
-    	isCheckList = myBooleanArray3[0];
+		boolean []checkListFlag = new boolean[1];
+        in.readBooleanArray(checkListFlag );
+    	isCheckList = checkListFlag[0];
     	
     	hourMin = in.readString();
 		weekDay = in.readString();
 		monthDay = in.readString();
 		repeatMode = in.readInt();
 		
-		boolean []myBooleanArray2 = new boolean[1];
-        in.readBooleanArray(myBooleanArray2);
-    	noNotificationsOnWeekend = myBooleanArray2[0];
+		boolean []noWeekendFlag = new boolean[1];
+        in.readBooleanArray(noWeekendFlag);
+    	noNotificationsOnWeekend = noWeekendFlag[0];
     	
     	googleTaskId = in.readString();
     	
-    	boolean []myBooleanArray4 = new boolean[1];
-        in.readBooleanArray(myBooleanArray4);
-    	isCompleted = myBooleanArray4[0];
+    	boolean []completedFlag = new boolean[1];
+        in.readBooleanArray(completedFlag);
+    	isCompleted = completedFlag[0];
     }
 
 	@Override
@@ -416,9 +416,9 @@ public class NoteEntry implements Parcelable, Comparable<NoteEntry>{
 	public static Map<String, NoteEntry> loadMapIfNull(String lastViewedFolderName){
 		if (mapOfEntries == null){
 			prefs = App.get().getSharedPreferences("RollNoteEntryPref1s", Context.MODE_PRIVATE);
-			String jsonFavorites = prefs.getString(lastViewedFolderName, null);
+			String json = prefs.getString(lastViewedFolderName, null);
 			Gson gson = new Gson();
-			mapOfEntries = gson.fromJson(jsonFavorites, MAP_TYPE);
+			mapOfEntries = gson.fromJson(json, MAP_TYPE);
 		}
 		return mapOfEntries;
 	}
@@ -428,18 +428,18 @@ public class NoteEntry implements Parcelable, Comparable<NoteEntry>{
 	 */
 	public static Map<String, NoteEntry> loadMap(String lastViewedFolderName){
 		prefs = App.get().getSharedPreferences("RollNoteEntryPref1s", Context.MODE_PRIVATE);
-		String jsonFavorites = prefs.getString(lastViewedFolderName, null);
+		String json = prefs.getString(lastViewedFolderName, null);
 		Gson gson = new Gson();
-		mapOfEntries = gson.fromJson(jsonFavorites, MAP_TYPE);
+		mapOfEntries = gson.fromJson(json, MAP_TYPE);
 		return mapOfEntries;
 	}
 	
 	public static Map<String, NoteEntry> loadDeletedMapIfNull(){
 		if (mapOfDeletedEntries == null){
 			prefsDel = App.get().getSharedPreferences("RollNoteDe1EntryPref1s", Context.MODE_PRIVATE);
-			String jsonFavorites = prefsDel.getString(DELMAP, null);
+			String json = prefsDel.getString(DELMAP, null);
 			Gson gson = new Gson();
-			mapOfDeletedEntries = gson.fromJson(jsonFavorites, MAP_TYPE);
+			mapOfDeletedEntries = gson.fromJson(json, MAP_TYPE);
 		}
 		return mapOfDeletedEntries;
 	}

@@ -240,11 +240,11 @@ public class OSUtils {
 		return text.toString();
 	}
 
-	public static ArrayList<NoteEntry> parseEntriesFromText(Context ctx, String url) {
+	public static ArrayList<NoteEntry> parseEntriesFromText(Context ctx, String text) {
 		//Make array for entries
 		ArrayList<NoteEntry> noteEntryArray = new ArrayList<NoteEntry>();
 		//Split text using our own tag
-		String[] entry = url.split("# QwickNote Entry #");
+		String[] entry = text.split("# QwickNote Entry #");
 		//loop through our array of entries ignoring tag
 		for (int i = 1; i < entry.length; i++) {
 			String itemText = entry[i].split("# Entry creation time #")[0].trim();
@@ -306,14 +306,14 @@ public class OSUtils {
 		return noteEntryArray;
 	}
 	
-	public static ArrayList<NoteEntry> restoreTxtToSDCard(Context ctx, String url) {
+	public static ArrayList<NoteEntry> restoreTxtToSDCard(Context ctx, String filePath) {
 		//Make array for entries
 		ArrayList<NoteEntry> noteEntryArray = new ArrayList<NoteEntry>();
 
 		//read text from file
 		
-		File file = new File(url);
-	    String nbsfile = "";
+		File file = new File(filePath);
+	    String fileText = "";
 	    try {
 	        BufferedReader br = new BufferedReader(new FileReader(file));
 	        char[] buff = new char[1024];
@@ -324,7 +324,7 @@ public class OSUtils {
 	            while ((read = br.read(buff)) != -1) {
 	                response.append(buff, 0, read);
 	            }
-	            nbsfile = response.toString();
+	            fileText = response.toString();
 	        } finally {
 	            br.close();
 	        }
@@ -334,7 +334,7 @@ public class OSUtils {
 	    }
 
 		//Split text using our own tag
-		String[] entry = nbsfile.toString().split("# QwickNote Entry #");
+		String[] entry = fileText.toString().split("# QwickNote Entry #");
 		//loop through our array of entries ignoring tag
 		for (int i = 1; i < entry.length; i++) {
 			String itemText = entry[i].split("# Entry creation time #")[0].trim();

@@ -231,9 +231,9 @@ public class PreferenceUtils {
 
 		// Now read values from the shared preferences framework:
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-		boolean tutorialShownValue = prefs.getBoolean(ctx.getResources().getString(R.string.PREFS_RESTORED_FROM_DROPBOX), false);
+		boolean restoredFromDropbox = prefs.getBoolean(ctx.getResources().getString(R.string.PREFS_RESTORED_FROM_DROPBOX), false);
 
-		return tutorialShownValue;
+		return restoredFromDropbox;
 	}
 
 	public static void saveRestoredFromDropboxPreference(Context ctx, boolean value) {
@@ -297,9 +297,9 @@ public class PreferenceUtils {
 
 		// Now read values from the shared preferences framework:
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-		boolean tutorialRecBinShownValue = prefs.getBoolean(ctx.getResources().getString(R.string.PREFS_PRO_VERSION_TURORIAL_SHOWN), false);
+		boolean proTutorialShown = prefs.getBoolean(ctx.getResources().getString(R.string.PREFS_PRO_VERSION_TURORIAL_SHOWN), false);
 
-		return tutorialRecBinShownValue;
+		return proTutorialShown;
 	}
 
 	public static void saveProTutorialShownPreference(Context ctx, boolean value) {
