@@ -222,7 +222,6 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
         }
         // This content intent is replaced below by the task-stack intent.
         PendingIntent contentIntent = PendingIntent.getActivity(ctx, 123, adIntent, 0);
-        PendingIntent pBrowserIntent = contentIntent;
         
         mBuilder
         .setSmallIcon(R.drawable.ic_launcher)
@@ -232,7 +231,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
         .setDefaults(Notification.DEFAULT_VIBRATE)
         .setSound(alarmSound, AudioManager.STREAM_MUSIC)
         .setContentIntent(null) 
-        .setContentIntent(pBrowserIntent);
+        .setContentIntent(contentIntent);
         
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(ctx); 
 

@@ -1045,7 +1045,7 @@ public class RollNoteListAdapter extends ArrayAdapter<NoteEntry> {
 
     @Override
     public Filter getFilter() {
-        Filter filter = new Filter() {
+        return new Filter() {
             @SuppressWarnings("unchecked")
             @Override
             protected void publishResults(CharSequence constraint,
@@ -1084,8 +1084,8 @@ public class RollNoteListAdapter extends ArrayAdapter<NoteEntry> {
                             // match case-insensitive. The non-short-circuit | evaluates all four
                             // tests.
                             if (entry.getItemText().contains(constraint.toString())
-                                    | entry.getItemText().contains(constraintLc.toString())
-                                    | itemTextLc.contains(constraintLc.toString())
+                                    | entry.getItemText().contains(constraintLc)
+                                    | itemTextLc.contains(constraintLc)
                                     | itemTextLc.contains(constraint.toString())) {
                                 results.add(entry);
 
@@ -1106,8 +1106,6 @@ public class RollNoteListAdapter extends ArrayAdapter<NoteEntry> {
                 return oReturn;
             }
         };
-
-        return filter;
     }
 
 }

@@ -148,8 +148,7 @@ public class NoteEntry implements Parcelable, Comparable<NoteEntry>{
     	// This uses the default locale and time zone. The result is also part of the cache key.
     	SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy HH:mm");
         Date resultdate = new Date(presentTimeInMillis);
-        String date = sdf.format(resultdate);
-        this.dateAsString = date;
+        this.dateAsString = sdf.format(resultdate);
         this.creationTimeMillis = presentTimeInMillis;
     }
     

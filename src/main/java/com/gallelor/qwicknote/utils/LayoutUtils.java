@@ -15,8 +15,7 @@ public abstract class LayoutUtils {
 	public static int getListViewRealIdx( int nFakePosition, ListView listView) {
 		// The first visible position is offset by the header views count.
 		int firstVisiblePos = listView.getFirstVisiblePosition() - listView.getHeaderViewsCount();
-		int wantedChild = nFakePosition - firstVisiblePos;		
-		return wantedChild;
+		return nFakePosition - firstVisiblePos;
 	}
 	
 	/**
@@ -48,7 +47,6 @@ public abstract class LayoutUtils {
 			Log.w( "NoteFragment", "Unable to get view for desired position, because it's not being displayed on screen.");
 		}
 		// Finally we get the view
-		View wantedView = listView.getChildAt(wantedChild);
-		return wantedView;
+		return listView.getChildAt(wantedChild);
 	}
 }

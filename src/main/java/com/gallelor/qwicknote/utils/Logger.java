@@ -22,14 +22,11 @@ public class Logger {
 	private static boolean bFirstLine = true;
 
 	private static String getCurrentTime() {
-		long datetime = System.currentTimeMillis();
-		Date jdate = new Date(datetime);
+		Date jdate = new Date(System.currentTimeMillis());
 		SimpleDateFormat sdf;
 		
 		sdf = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US);
-		String text = sdf.format(jdate).toString();
-
-		return text;
+		return sdf.format(jdate);
 	}
 
 	public static void dbg(String tag, String text) {
@@ -102,8 +99,7 @@ public class Logger {
 	public static String getLogFilePath() {
 		File sdCard = Environment.getExternalStorageDirectory();
 		makeFileName();
-		String absFileName = sdCard.getAbsolutePath() + "/" + sFileName;
-		return absFileName;
+		return sdCard.getAbsolutePath() + "/" + sFileName;
 	}
 
 	// Make the file name

@@ -37,11 +37,9 @@ public class OSUtils {
 	
 	public static int getDip(Context ctx, float nDP) {
 		DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
-		float dp = nDP;
 		float fpixels = metrics.densityDpi / 160.f;
-		fpixels *= dp;
-		int pixels = (int) fpixels;
-		return pixels;
+		fpixels *= nDP;
+		return (int) fpixels;
 	}
 
 
@@ -334,7 +332,7 @@ public class OSUtils {
 	    }
 
 		//Split text using our own tag
-		String[] entry = fileText.toString().split("# QwickNote Entry #");
+		String[] entry = fileText.split("# QwickNote Entry #");
 		//loop through our array of entries ignoring tag
 		for (int i = 1; i < entry.length; i++) {
 			String itemText = entry[i].split("# Entry creation time #")[0].trim();
