@@ -19,8 +19,9 @@ import com.gallelor.qwicknote.model.NoteEntry;
 import com.gallelor.qwicknote.utils.OSUtils;
 
 /**
- * Two-choice dialog. On a positive click, mBackupButton checked writes a backup of all notes; mRestoreButton
- * checked sets the restore flag and finishes the hosting activity; neither checked does nothing.
+ * Two-choice dialog. On a positive click, mBackupButton checked writes a backup of all notes;
+ * mRestoreButton checked sets the restore flag and finishes the hosting activity; neither checked
+ * does nothing.
  */
 public class RadioButtonPreference extends DialogPreference implements DialogInterface.OnClickListener {
 
